@@ -1,0 +1,5 @@
+package com.velterex.icweather.widget.classic;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
