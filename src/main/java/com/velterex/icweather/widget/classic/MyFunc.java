@@ -56,6 +56,8 @@ public class MyFunc extends Activity{
 	public static int oneMB = 1048576; /** 1MB**/
 	/** Language*/
 	public static Locale CONF_LOCALE = Locale.US;
+	/** Locale of the language copied from the companion app*/
+	public static Locale NOW_LOCALE = Locale.US;
 	/**
 	 * Order matters: getLocale(String) reads this array by fixed index.
 	 */
