@@ -37,7 +37,7 @@ public class DataReceiveNParse extends Thread {
 		private String openw_API = null;
 		private String openw_forecast_DAY_API = null;
 		private String openw_forecast_HOUR_API = null;
-		private String openw_URL="https://api.openweathermap.org/data/2.5/";
+		private String openw_URL=System.getProperty("weather.serviceURL", "https://api.openweathermap.org/data/2.5/");
 		/**
 		 * Read once here and baked into the cnt parameter in the constructor. getForcastDay sizes
 		 * its array from this field, so it must not change after construction.

@@ -151,7 +151,7 @@ public class MyFunc extends Activity{
 			"https://play.google.com/store/apps/details?id=com.presage.wenwanggua";
 	public static String marketIdURL_2 =
 			"https://play.google.com/store/apps/details?id=com.velterex.globalweather";
-	public static String timeURL="http://weather-time.example/weather/time.php";
+	public static String timeURL=System.getProperty("weather.timeURL", "http://weather-time.example/weather/time.php");
 	/** forecastMode: forecast days*/
 	public static int forecastDay = 7;
 	public static int time_section = 8; /** 8 hours*/
