@@ -1,0 +1,122 @@
+package com.velterex.icweather.widget.classic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.TextView;
+
+import companion.Companion;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The companion's rows and the host's part (placing widgets, reading them) for the job tests. */
+final class Fixture {
+	static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	static final SimpleDateFormat FULL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+	private Fixture() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The full companion, installed by the test's own call, with names in the given language. */
+	static void fullCompanion(String lang) {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		Companion.installFull(app());
+		Companion.setPrefs(app(), lang, MyFunc.TEMPER_SCALE_CELSIUS);
+		insert("globalweather_db", "country", "country_code", "TW", "country_en", "Taiwan", "country_tw", "臺灣");
+		insert("globalweather_db", "country", "country_code", "US", "country_en", "United States", "country_tw", "美國");
+		insert("globalweather_db", "city", "idx", "1", "countryCode", "TW", "city_en", "Taipei", "city_tw", "臺北");
+		insert("globalweather_db", "state", "idx", "2", "countryCode", "US", "state_en", "California", "state_tw", "加州");
+		insert("globalweather_db", "weatherConditionCodes", "wid", "800", "mean_en", "clear sky", "mean_tw", "晴");
+		insert("globalweather_db", "weatherConditionCodes", "wid", "801", "mean_en", "light breeze", "mean_tw", "微風");
+	}
+
+	static void insert(String db, String table, String... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			values.put(pairs[i], pairs[i + 1]);
+		app().getContentResolver().insert(Companion.uri(app(), db, table), values);
+	}
+
+	/**
+	 * Adds a city in the UTC zone with its cached weather fetched now, seven days and eight
+	 * 3-hour slots; sunrise 06:00 and sunset 18:00. Returns its idx.
+	 */
+	static String city(String contiCode, String stateCityId, String city, String customName, String temp, String icon) {
+		ContentValues myWeather = new ContentValues();
+		myWeather.put("city", city);
+		myWeather.put("country", "XX");
+		myWeather.put("contiCode", contiCode);
+		myWeather.put("state_city_id", stateCityId);
+		myWeather.put("custom_cityName", customName);
+		myWeather.put("lat", "25.05");
+		myWeather.put("lon", "121.53");
+		myWeather.put("time_zone", "UTC");
+		myWeather.put("serverTime", FULL.format(new Date()));
+		myWeather.put("userTimeInMillis", String.valueOf(System.currentTimeMillis()));
+		String today = DAY.format(new Date());
+		ContentValues cache = new ContentValues();
+		cache.put("lstTime", String.valueOf(System.currentTimeMillis()));
+		cache.put("sun_rise", today + "T06:00:00");
+		cache.put("sun_set", today + "T18:00:00");
+		cache.put("temp_value", temp);
+		cache.put("wea_icon", icon);
+		cache.put("wea_num", "800");
+		cache.put("speed_name", "Light breeze");
+		String idx = Companion.addCity(app(), myWeather, cache);
+		Calendar day = Calendar.getInstance();
+		for (int i = 1; i <= MyFunc.forecastDay; i++) {
+			insert("myweather_db", "myWeather_forecast_day", "myWeather_id", idx, "day_date", DAY.format(day.getTime()),
+					"temp_value", String.valueOf(10 + i), "wea_icon", icon);
+			day.add(Calendar.DATE, 1);
+		}
+		Calendar slot = Calendar.getInstance();
+		for (int i = 1; i <= MyFunc.time_section; i++) {
+			insert("myweather_db", "myWeather_forecast_hour", "myWeather_id", idx, "time_from",
+					FULL.format(slot.getTime()).replace(' ', 'T'), "temp_value", String.valueOf(20 + i), "wea_icon", icon);
+			slot.add(Calendar.HOUR_OF_DAY, 3);
+		}
+		return idx;
+	}
+
+	/** The launcher's part: binds a new widget id to the kind's provider. */
+	static int place(Class<? extends AppWidgetProvider> kind, int id) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app());
+		shadowOf(manager).setAllowedToBindAppWidgets(true);
+		manager.bindAppWidgetIdIfAllowed(id, new ComponentName(app(), kind));
+		return id;
+	}
+
+	static View view(int widgetId) {
+		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+	}
+
+	static String text(int widgetId, int viewId) {
+		return ((TextView) view(widgetId).findViewById(viewId)).getText().toString();
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+}
