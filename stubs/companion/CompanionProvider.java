@@ -29,7 +29,7 @@ public class CompanionProvider extends ContentProvider {
 	/** The languages whose place names the widgets read (their SYS_LANG). */
 	static final String[] NAME_LANGS = { "en", "tw", "cn", "jp", "ko", "de", "fr" };
 
-	private static final String FORECAST = "myWeather_id, lstTime, wea_num, wea_value, wea_icon, prec_value, "
+	private static final String FORECAST = "myWeather_id integer, lstTime, wea_num, wea_value, wea_icon, prec_value, "
 			+ "prec_unit, prec_mode, dire_value, dire_code, dire_name, speed_name, speed_value, temp_value, "
 			+ "temp_min, temp_max, temp_unit, pres_value, pres_unit, humi_value, humi_unit, cloud_name, "
 			+ "cloud_value, cloud_unit";
