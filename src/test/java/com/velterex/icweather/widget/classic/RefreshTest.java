@@ -1,32 +1,44 @@
 package com.velterex.icweather.widget.classic;
 
+import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
 
+import companion.Companion;
+
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
@@ -34,9 +46,10 @@ import weather.WeatherServer;
 /** The refresh button: the parsing it rests on, the job end to end, and no network. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
-	private static final String[] KINDS = {"1_1", "2_2", "4_2", "hour_4_1", "time_2_1", "weather_2_1", "week_4_1"};
+	private static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
+			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
 
-	private final Context context = RuntimeEnvironment.getApplication();
+	private final Context context = app();
 	private WeatherServer server;
 
 	@Before
@@ -49,13 +62,99 @@ public class RefreshTest {
 		server.close();
 	}
 
-	/** Runs the main looper until done holds, for at most the given seconds. */
-	private static void idleUntil(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+	/** A widget of the kind showing a city whose cached weather and server time are over ten minutes old. */
+	private String staleWidget(Class<? extends AppWidgetProvider> kind, int widgetId) {
+		String idx = city("AS", "city_1", "Taipei City", null, "21.6", "01d");
+		ContentValues cache = new ContentValues();
+		cache.put("lstTime", String.valueOf(System.currentTimeMillis() - MyFunc.tenMins - 1000));
+		context.getContentResolver().update(Companion.uri(context, "myweather_db", "cache_myWeather"), cache, "myWeather_id=" + idx, null);
+		ContentValues city = new ContentValues();
+		city.put("serverTime", "2000-01-01 00:00:00");
+		city.put("userTimeInMillis", "0");
+		context.getContentResolver().update(Companion.uri(context, "myweather_db", "myWeather"), city, "idx=" + idx, null);
+		SYSInfo.setDefSharedPref(context, place(kind, widgetId), "gridIdx", idx);
+		return idx;
+	}
+
+	/**
+	 * The broadcast of the widget's refresh button, addressed to the kind's receiver: Robolectric
+	 * registers the manifest's receivers with their actions only (no data schemes), so the
+	 * implicit broadcast with the widget's data URI would reach none of them.
+	 */
+	private void click(Class<? extends AppWidgetProvider> kind, int widgetId) {
+		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
+		context.sendBroadcast(new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse(scheme + "://widget/id/" + widgetId))
+				.setClass(context, kind).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+	}
+
+	private List<ContentValues> rows(String table, String column, String idx) {
+		List<ContentValues> rows = new ArrayList<>();
+		try (Cursor cursor = context.getContentResolver().query(Companion.uri(context, "myweather_db", table), null,
+				column + "=" + idx, null, null)) {
+			while (cursor.moveToNext()) {
+				ContentValues row = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(cursor, row);
+				rows.add(row);
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return rows;
+	}
+
+	@Test
+	public void refreshFetchesStaleWeatherIntoTheCompanionWhileTheSpinnerRuns() throws Exception {
+		fullCompanion("en");
+		// Fixture.city puts its cities at 25.05, 121.53.
+		server.setPlace("25.05", "121.53", new WeatherServer.Place(27.5, 24, 31, "few clouds", "02d",
+				20, "few clouds", LocalTime.of(21, 30), LocalTime.of(10, 20), MyFunc.forecastDay));
+		for (int k = 0; k < KINDS.size(); k++) {
+			String kind = KINDS.get(k).getSimpleName();
+			int widgetId = 10 + k;
+			String idx = staleWidget(KINDS.get(k), widgetId);
+			int requests = server.requests();
+			long start = System.currentTimeMillis();
+			click(KINDS.get(k), widgetId);
+
+			// At most 750 rounds of 200 ms on the main looper's clock and 20 ms of real time. The
+			// button's thread redraws the widget while this reads it, so only the end state (spinner
+			// gone, button back, the last redraw's last two steps) ends the wait.
+			Set<Integer> frames = new HashSet<>();
+			for (int i = 0; i < 750; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				ImageView spinner = view(widgetId).findViewById(R.id.update_anim);
+				if (spinner.getVisibility() == View.VISIBLE && spinner.getDrawable() != null)
+					frames.add(shadowOf(spinner.getDrawable()).getCreatedFromResId());
+				else if (!frames.isEmpty() && spinner.getVisibility() == View.GONE
+						&& view(widgetId).findViewById(R.id.update).getVisibility() == View.VISIBLE)
+					break;
+				Thread.sleep(20);
+			}
+			assertTrue(kind + " " + frames, frames.size() > 1);
+			assertEquals(kind, View.GONE, view(widgetId).findViewById(R.id.update_anim).getVisibility());
+			assertEquals(kind, View.VISIBLE, view(widgetId).findViewById(R.id.update).getVisibility());
+			assertEquals(kind, requests + 4, server.requests());
+
+			ContentValues cache = rows("cache_myWeather", "myWeather_id", idx).get(0);
+			assertEquals(kind, "27.50", cache.get("temp_value"));
+			assertEquals(kind, "02d", cache.get("wea_icon"));
+			assertTrue(kind, cache.getAsString("sun_rise").endsWith("T21:30:00"));
+			List<ContentValues> days = rows("myWeather_forecast_day", "myWeather_id", idx);
+			assertEquals(kind, MyFunc.forecastDay, days.size());
+			for (int i = 0; i < days.size(); i++) {
+				assertEquals(kind, LocalDate.parse(days.get(0).getAsString("day_date")).plusDays(i).toString(), days.get(i).get("day_date"));
+				assertEquals(kind, "27.50", days.get(i).get("temp_value"));
+			}
+			List<ContentValues> hours = rows("myWeather_forecast_hour", "myWeather_id", idx);
+			assertEquals(kind, MyFunc.time_section, hours.size());
+			LocalDateTime first = LocalDateTime.parse(hours.get(0).getAsString("time_from"));
+			for (int i = 0; i < hours.size(); i++) {
+				assertEquals(kind, first.plusHours(3 * i), LocalDateTime.parse(hours.get(i).getAsString("time_from")));
+				assertEquals(kind, "02d", hours.get(i).get("wea_icon"));
+			}
+			ContentValues city = rows("myWeather", "idx", idx).get(0);
+			long serverTime = LocalDateTime.parse(city.getAsString("serverTime").replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
+			assertTrue(kind, Math.abs(serverTime - start) < 60000);
+			assertTrue(kind, Long.parseLong(city.getAsString("userTimeInMillis")) >= start);
+		}
 	}
 
 	@Test
@@ -82,8 +181,7 @@ public class RefreshTest {
 			}
 		};
 		parse.start();
-		idleUntil(() -> result[0] != null, 10);
-		assertNotNull(result[0]);
+		await(() -> result[0] != null);
 		List<?> all = result[0].getParcelableArrayList("tStatus");
 		assertEquals(3, all.size());
 
@@ -116,16 +214,16 @@ public class RefreshTest {
 
 	@Test
 	public void refreshWithoutNetworkShowsNetErrAndFetchesNothing() throws Exception {
+		fullCompanion("en");
 		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		for (int i = 0; i < KINDS.length; i++) {
-			Intent click = new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse("widget_scheme_" + KINDS[i] + "://widget/id/1"))
-					.setClassName(context, "com.velterex.icweather.widget.classic.Widget_" + KINDS[i]);
-			click.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
-			context.sendBroadcast(click);
+		for (int k = 0; k < KINDS.size(); k++) {
+			staleWidget(KINDS.get(k), 10 + k);
+			click(KINDS.get(k), 10 + k);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(KINDS[i], i + 1, ShadowToast.shownToastCount());
+			assertEquals(KINDS.get(k).getSimpleName(), k + 1, ShadowToast.shownToastCount());
 			assertEquals(context.getString(R.string.strNetErr), ShadowToast.getTextOfLatestToast());
 		}
+		Thread.sleep(1000); // a fetch, had one started, would have reached the server by now
 		assertEquals(0, server.requests());
 	}
 }
