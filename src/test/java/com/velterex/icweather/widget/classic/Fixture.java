@@ -2,12 +2,15 @@ package com.velterex.icweather.widget.classic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import companion.Companion;
@@ -18,12 +21,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The companion's rows and the host's part (placing widgets, reading them) for the job tests. */
 final class Fixture {
 	static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	static final SimpleDateFormat HOUR_MINUTE = new SimpleDateFormat("HH:mm", Locale.US);
 	static final SimpleDateFormat FULL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	private Fixture() {
@@ -100,6 +105,27 @@ final class Fixture {
 		shadowOf(manager).setAllowedToBindAppWidgets(true);
 		manager.bindAppWidgetIdIfAllowed(id, new ComponentName(app(), kind));
 		return id;
+	}
+
+	static <T extends Activity> T open(Class<T> screen, int widgetId) {
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * With the full companion holding Taipei and then Oslo (UTC, -3.2°, 13n), picks Oslo on the
+	 * kind's setup screen and waits for the screen to finish.
+	 */
+	static Activity setUpWidget(Class<? extends Activity> screen, int widgetId) throws InterruptedException {
+		fullCompanion("en");
+		city("AS", "city_1", "Taipei City", null, "21.6", "01d");
+		city("EU", "N/A", "Oslo", null, "-3.2", "13n");
+		Activity activity = open(screen, widgetId);
+		ListView list = (ListView) activity.findViewById(R.id.listview);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		await(activity::isFinishing);
+		return activity;
 	}
 
 	static View view(int widgetId) {

@@ -2,9 +2,12 @@ package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,21 +15,14 @@ import android.widget.TextView;
 
 import companion.Companion;
 
+import java.util.Date;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Setting up a widget: the companion's cities listed by Configure_<kind>, one picked. */
-@RunWith(RobolectricTestRunner.class)
-public class SetupTest {
-
-	private static <T extends Activity> T open(Class<T> screen, int widgetId) {
-		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
+public class SetupTest extends WidgetHostCase {
 
 	private static String row(ListView list, int position, int viewId) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
@@ -57,5 +53,76 @@ public class SetupTest {
 		open(Configure_1_1.class, place(Widget_1_1.class, 7));
 		assertEquals(DownloadDialog.class.getName(),
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * Picks the second city on the kind's setup screen: the widget is drawn and its repeating alarm
+	 * armed, and the screen finishes with RESULT_OK and the widget id.
+	 */
+	private static int pick(Class<? extends Activity> screen, Class<? extends AppWidgetProvider> kind, long minutes)
+			throws InterruptedException {
+		int id = place(kind, 9);
+		Activity activity = setUpWidget(screen, id);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals("Oslo", text(id, R.id.gridCity));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
+		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(minutes * 60000, alarm.getIntervalMs());
+		Intent tick = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, tick.getAction());
+		assertTrue(tick.getDataString().endsWith("://widget/id/" + id));
+		return id;
+	}
+
+	@Test
+	public void setsUp1x1() throws InterruptedException {
+		int id = pick(Configure_1_1.class, Widget_1_1.class, 30);
+		assertEquals("-3°", text(id, R.id.gridTemp));
+	}
+
+	@Test
+	public void setsUp2x2() throws InterruptedException {
+		int id = pick(Configure_2_2.class, Widget_2_2.class, 1);
+		assertEquals("-3°", text(id, R.id.gridTemp));
+		assertEquals("clear sky", text(id, R.id.gridWeaValue));
+		assertEquals("light breeze", text(id, R.id.gridWind));
+	}
+
+	@Test
+	public void setsUp4x2() throws InterruptedException {
+		int id = pick(Configure_4_2.class, Widget_4_2.class, 1);
+		assertEquals("-3°", text(id, R.id.gridTemp));
+		assertEquals("06:00", text(id, R.id.gridSunrise));
+		assertEquals("18:00", text(id, R.id.gridSunset));
+	}
+
+	@Test
+	public void setsUpHours() throws InterruptedException {
+		int id = pick(Configure_hour_4_1.class, Widget_hour_4_1.class, 1);
+		assertEquals("21°", text(id, R.id.gridTemp_1));
+		assertEquals("28°", text(id, R.id.gridTemp_8));
+	}
+
+	@Test
+	public void setsUpTime() throws InterruptedException {
+		String before = HOUR_MINUTE.format(new Date());
+		int id = pick(Configure_time_2_1.class, Widget_time_2_1.class, 1);
+		String shown = text(id, R.id.gridTime);
+		assertTrue(shown, shown.equals(before) || shown.equals(HOUR_MINUTE.format(new Date())));
+	}
+
+	@Test
+	public void setsUpWeather() throws InterruptedException {
+		int id = pick(Configure_weather_2_1.class, Widget_weather_2_1.class, 30);
+		assertEquals("-3°", text(id, R.id.gridTemp));
+	}
+
+	@Test
+	public void setsUpWeek() throws InterruptedException {
+		int id = pick(Configure_week_4_1.class, Widget_week_4_1.class, 1);
+		assertEquals("11°", text(id, R.id.gridTemp_1));
+		assertEquals("17°", text(id, R.id.gridTemp_7));
 	}
 }
