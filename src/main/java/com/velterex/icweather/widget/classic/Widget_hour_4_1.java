@@ -1024,7 +1024,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 					+ "from myWeather as a "
 					+ "inner join cache_myWeather as b on a.idx=b.myWeather_id "
 					+ "inner join myWeather_forecast_hour as d on a.idx=d.myWeather_id "
-					+ "order by contiCode,a.idx ASC";
+					+ "group by a.idx order by contiCode,a.idx ASC";
 			Cursor wCursor = context.getContentResolver().query(
 					Uri.parse("content://" + SYSInfo.getInstdPkgName(context)
 							+ "/myweather_db/myWeather/1"), null, sql, null,

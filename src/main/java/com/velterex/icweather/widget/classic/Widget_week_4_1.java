@@ -841,7 +841,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 					+ "serverTime, userTimeInMillis, time_zone, contiCode, state_city_id"
 					+ ", b.lstTime, d.*"
 					+ " from myWeather as a inner join cache_myWeather as b on a.idx=b.myWeather_id"
-					+ " inner join myWeather_forecast_day as d on a.idx=d.myWeather_id"
+					+ " inner join myWeather_forecast_day as d on a.idx=d.myWeather_id group by a.idx"
 					+ " order by contiCode,a.idx ASC";
 
 			Cursor wCursor = context.getContentResolver().query(Uri.parse("content://" + packageName + "/myweather_db/myWeather/1"), null, sql, null, null);
