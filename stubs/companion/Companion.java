@@ -31,6 +31,7 @@ public final class Companion {
 	public static final String FULL = "com.velterex.icweather";
 	/** Below SYSInfo.VERSION_NAME_TRIAL: the trial version. */
 	private static final String TRIAL_VERSION = "1.0";
+	private static CompanionProvider provider;
 
 	private Companion() {
 	}
@@ -63,16 +64,21 @@ public final class Companion {
 			if (activity.equals("MainActivity"))
 				pm.addIntentFilterForActivity(component, filter);
 		}
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = pkg;
-		provider.packageName = pkg;
-		provider.name = CompanionProvider.class.getName();
-		Robolectric.buildContentProvider(CompanionProvider.class).create(provider);
+		ProviderInfo providerInfo = new ProviderInfo();
+		providerInfo.authority = pkg;
+		providerInfo.packageName = pkg;
+		providerInfo.name = CompanionProvider.class.getName();
+		provider = Robolectric.buildContentProvider(CompanionProvider.class).create(providerInfo).get();
 	}
 
 	/** The installed companion's package: the full one when both are installed. */
 	private static String installed(Context context) {
 		return context.getPackageManager().getLaunchIntentForPackage(FULL) != null ? FULL : TRIAL;
+	}
+
+	/** The user clears the installed companion's data: its provider answers null until it starts again. */
+	public static void clearData() {
+		provider.clearData();
 	}
 
 	/** Its world_preference values pref_lang and pref_temp_unit. */

@@ -99,9 +99,10 @@ public class CompanionProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		try {
-			if (uri.getPathSegments().size() > 2)
-				return database(uri).rawQuery(selection, selectionArgs);
-			return database(uri).query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+			Cursor cursor = uri.getPathSegments().size() > 2 ? database(uri).rawQuery(selection, selectionArgs)
+					: database(uri).query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+			cursor.getCount(); // runs the query here, so that a failing one answers null
+			return cursor;
 		} catch (SQLException e) {
 			return null;
 		}
@@ -126,6 +127,13 @@ public class CompanionProvider extends ContentProvider {
 		int count = database(uri).delete(table(uri), selection, selectionArgs);
 		notifyIfAsked(uri);
 		return count;
+	}
+
+	/** The user clears the app's data: its tables are gone, so every query fails, until it starts again. */
+	void clearData() {
+		SQLiteDatabase db = databases.get("myweather_db").getWritableDatabase();
+		for (String table : new String[] { "myWeather", "cache_myWeather", "myWeather_forecast_day", "myWeather_forecast_hour" })
+			db.execSQL("drop table " + table);
 	}
 
 	@Override
