@@ -37,15 +37,12 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
 
 /** The refresh button: the parsing it rests on, the job end to end, and no network. */
-@RunWith(RobolectricTestRunner.class)
-public class RefreshTest {
+public class RefreshTest extends WidgetHostCase {
 	private static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
 			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
 
@@ -76,15 +73,11 @@ public class RefreshTest {
 		return idx;
 	}
 
-	/**
-	 * The broadcast of the widget's refresh button, addressed to the kind's receiver: Robolectric
-	 * registers the manifest's receivers with their actions only (no data schemes), so the
-	 * implicit broadcast with the widget's data URI would reach none of them.
-	 */
+	/** The broadcast of the widget's refresh button, which the kind's manifest filter takes by its data scheme. */
 	private void click(Class<? extends AppWidgetProvider> kind, int widgetId) {
 		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
 		context.sendBroadcast(new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse(scheme + "://widget/id/" + widgetId))
-				.setClass(context, kind).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 	}
 
 	private List<ContentValues> rows(String table, String column, String idx) {
