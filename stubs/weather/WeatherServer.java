@@ -44,13 +44,12 @@ public final class WeatherServer implements AutoCloseable {
 
 	private final Map<String, Place> places = new ConcurrentHashMap<>();
 	private final AtomicInteger requests = new AtomicInteger();
-	private final String servicePath = URI.create(System.getProperty("weather.serviceURL")).getPath();
+	private final URI service = URI.create(System.getProperty("weather.serviceURL"));
 	private final String timePath = URI.create(System.getProperty("weather.timeURL")).getPath();
 	private final HttpServer server;
 
 	public WeatherServer() throws IOException {
-		int port = URI.create(System.getProperty("weather.serviceURL")).getPort();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", service.getPort()), 0);
 		server.createContext("/", this::answer);
 		server.start();
 	}
@@ -80,7 +79,7 @@ public final class WeatherServer implements AutoCloseable {
 		String body = null;
 		if (path.equals(timePath)) {
 			body = "<time>" + now.format(TIME) + "</time>";
-		} else if (path.startsWith(servicePath)) {
+		} else if (path.startsWith(service.getPath())) {
 			Map<String, String> query = new HashMap<>();
 			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
 				String[] kv = pair.split("=", 2);
@@ -89,7 +88,7 @@ public final class WeatherServer implements AutoCloseable {
 			Place place = places.get(key(query.get("lat"), query.get("lon")));
 			String units = query.get("units");
 			if (place != null) {
-				switch (path.substring(servicePath.length())) {
+				switch (path.substring(service.getPath().length())) {
 				case "weather" -> body = current(place, units, now.toLocalDate());
 				case "forecast/daily" -> body = daily(place, units, now.toLocalDate(), Integer.parseInt(query.get("cnt")));
 				case "forecast" -> body = hourly(place, units, now.truncatedTo(ChronoUnit.HOURS));
