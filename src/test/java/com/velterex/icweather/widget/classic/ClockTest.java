@@ -2,17 +2,13 @@ package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.Context;
 
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The clock tick: the widget's alarm sends APPWIDGET_UPDATE with its data URI; onUpdate redraws. */
 public class ClockTest extends WidgetHostCase {
@@ -24,8 +20,7 @@ public class ClockTest extends WidgetHostCase {
 		setUpWidget(screen, id);
 		String before = SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "");
 		String expected = FULL.format(new Date(FULL.parse(before).getTime() + minutes * 60000L));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		await(() -> expected.equals(SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "")));
 		assertEquals("Oslo", text(id, R.id.gridCity));
 		return id;

@@ -3,11 +3,13 @@ package com.velterex.icweather.widget.classic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The companion's rows and the host's part (placing widgets, reading them) for the job tests. */
@@ -49,6 +52,16 @@ final class Fixture {
 		insert("globalweather_db", "state", "idx", "2", "countryCode", "US", "state_en", "California", "state_tw", "加州");
 		insert("globalweather_db", "weatherConditionCodes", "wid", "800", "mean_en", "clear sky", "mean_tw", "晴");
 		insert("globalweather_db", "weatherConditionCodes", "wid", "801", "mean_en", "light breeze", "mean_tw", "微風");
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Sends a broadcast and lets the main looper deliver it. */
+	static void broadcast(Intent intent) {
+		app().sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
 	}
 
 	static void insert(String db, String table, String... pairs) {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
@@ -19,20 +17,14 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Tap to open, first widget, removal, screen off and on, shutdown and boot. */
 public class LifecycleTest extends WidgetHostCase {
 
-	private static ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-	}
-
 	/** What the system sends to one provider. */
 	private static void send(Class<? extends AppWidgetProvider> kind, Intent intent) {
-		app().sendBroadcast(intent.setComponent(new ComponentName(app(), kind)));
-		ShadowLooper.idleMainLooper();
+		broadcast(intent.setComponent(new ComponentName(app(), kind)));
 	}
 
 	private static Intent tap(int id) {
@@ -101,17 +93,14 @@ public class LifecycleTest extends WidgetHostCase {
 		setUpWidget(Configure_week_4_1.class, id);
 		Robolectric.buildService(Widget_week_4_1.MyService.class).create().startCommand(0, 1);
 
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertEquals("[\"" + id + "\"]", SYSInfo.getDefSharedPref(app(), "widgetId_week_4_1", ""));
 
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(1, alarms().getScheduledAlarms().size());
 
-		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
@@ -120,12 +109,10 @@ public class LifecycleTest extends WidgetHostCase {
 		int id = place(Widget_hour_4_1.class, 2);
 		setUpWidget(Configure_hour_4_1.class, id);
 		Robolectric.buildService(Widget_hour_4_1.MyService.class).create().startCommand(0, 1);
-		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
-		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		String booted = SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "");
 		String ticked = FULL.format(new Date(FULL.parse(booted).getTime() + 60000L));
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import companion.Companion;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Setting up a widget: the companion's cities listed by Configure_<kind>, one picked. */
@@ -67,8 +65,7 @@ public class SetupTest extends WidgetHostCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertEquals("Oslo", text(id, R.id.gridCity));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(minutes * 60000, alarm.getIntervalMs());
 		Intent tick = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, tick.getAction());
