@@ -47,7 +47,10 @@ public class CompanionProvider extends ContentProvider {
 						+ "prec_mode, wea_num, wea_value, wea_icon, wea_lstValue)",
 				"create table myWeather_forecast_day (" + FORECAST
 						+ ", loc_geobaseid, loc_geobase, loc_altitude, day_date, temp_morn, temp_eve, temp_night)",
-				"create table myWeather_forecast_hour (" + FORECAST + ", time_from, time_to)" }));
+				"create table myWeather_forecast_hour (" + FORECAST + ", time_from, time_to)",
+				// The forecast is kept by city: each city's rows come back in the order written.
+				"create index forecast_day_city on myWeather_forecast_day (myWeather_id)",
+				"create index forecast_hour_city on myWeather_forecast_hour (myWeather_id)" }));
 		databases.put("globalweather_db", new Helper(getContext(), "globalweather_db", new String[] {
 				"create table city (idx integer primary key, countryCode" + columns("city_", NAME_LANGS) + ")",
 				"create table state (idx integer primary key, countryCode" + columns("state_", NAME_LANGS) + ")",

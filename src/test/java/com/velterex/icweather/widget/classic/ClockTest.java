@@ -54,7 +54,7 @@ public class ClockTest extends WidgetHostCase {
 	public void ticksHours() throws Exception {
 		int id = tick(Configure_hour_4_1.class, Widget_hour_4_1.class, 1);
 		assertEquals(shownTime(id), text(id, R.id.gridTime));
-		assertEquals("21°", text(id, R.id.gridTemp_1));
+		assertEquals("29°", text(id, R.id.gridTemp_1));
 	}
 
 	@Test
@@ -73,6 +73,6 @@ public class ClockTest extends WidgetHostCase {
 	public void ticksWeek() throws Exception {
 		int id = tick(Configure_week_4_1.class, Widget_week_4_1.class, 1);
 		assertEquals(shownTime(id), text(id, R.id.gridTime));
-		assertEquals("11°", text(id, R.id.gridTemp_1));
+		assertEquals("19°", text(id, R.id.gridTemp_1));
 	}
 }

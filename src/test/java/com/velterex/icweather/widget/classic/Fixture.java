@@ -73,7 +73,8 @@ final class Fixture {
 
 	/**
 	 * Adds a city in the UTC zone with its cached weather fetched now, seven days and eight
-	 * 3-hour slots; sunrise 06:00 and sunset 18:00. Returns its idx.
+	 * 3-hour slots whose temperatures fall from 19° and 29° (a cold front); sunrise 06:00 and
+	 * sunset 18:00. Returns its idx.
 	 */
 	static String city(String contiCode, String stateCityId, String city, String customName, String temp, String icon) {
 		ContentValues myWeather = new ContentValues();
@@ -100,13 +101,13 @@ final class Fixture {
 		Calendar day = Calendar.getInstance();
 		for (int i = 1; i <= MyFunc.forecastDay; i++) {
 			insert("myweather_db", "myWeather_forecast_day", "myWeather_id", idx, "day_date", DAY.format(day.getTime()),
-					"temp_value", String.valueOf(10 + i), "wea_icon", icon);
+					"temp_value", String.valueOf(20 - i), "wea_icon", icon);
 			day.add(Calendar.DATE, 1);
 		}
 		Calendar slot = Calendar.getInstance();
 		for (int i = 1; i <= MyFunc.time_section; i++) {
 			insert("myweather_db", "myWeather_forecast_hour", "myWeather_id", idx, "time_from",
-					FULL.format(slot.getTime()).replace(' ', 'T'), "temp_value", String.valueOf(20 + i), "wea_icon", icon);
+					FULL.format(slot.getTime()).replace(' ', 'T'), "temp_value", String.valueOf(30 - i), "wea_icon", icon);
 			slot.add(Calendar.HOUR_OF_DAY, 3);
 		}
 		return idx;

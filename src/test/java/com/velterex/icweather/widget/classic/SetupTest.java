@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import companion.Companion;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -95,11 +99,35 @@ public class SetupTest extends WidgetHostCase {
 		assertEquals("18:00", text(id, R.id.gridSunset));
 	}
 
+	/**
+	 * The labels of Fixture.city's forecast from now on, in the order it wrote them: every step
+	 * of the calendar field, cut from the fixture's stored text.
+	 */
+	private static List<String> written(int field, int step, int count, SimpleDateFormat format, int from, int to) {
+		List<String> labels = new ArrayList<>();
+		Calendar slot = Calendar.getInstance();
+		for (int i = 0; i < count; i++, slot.add(field, step))
+			labels.add(format.format(slot.getTime()).substring(from, to).replace('-', '/'));
+		return labels;
+	}
+
+	/** The forecast labels that the widget shows, slot by slot. */
+	private static List<String> shown(int id, String tag, int count) {
+		List<String> labels = new ArrayList<>();
+		for (int i = 1; i <= count; i++)
+			labels.add(text(id, app().getResources().getIdentifier(tag + "_" + i, "id", app().getPackageName())));
+		return labels;
+	}
+
 	@Test
-	public void setsUpHours() throws InterruptedException {
+	public void setsUpHoursInTheirOrder() throws InterruptedException {
+		List<String> before = written(Calendar.HOUR_OF_DAY, 3, MyFunc.time_section, FULL, 11, 13);
 		int id = pick(Configure_hour_4_1.class, Widget_hour_4_1.class, 1);
-		assertEquals("21°", text(id, R.id.gridTemp_1));
-		assertEquals("28°", text(id, R.id.gridTemp_8));
+		assertEquals("29°", text(id, R.id.gridTemp_1));
+		assertEquals("22°", text(id, R.id.gridTemp_8));
+		List<String> hours = shown(id, "gridHour", MyFunc.time_section);
+		assertTrue(hours.toString(), hours.equals(before)
+				|| hours.equals(written(Calendar.HOUR_OF_DAY, 3, MyFunc.time_section, FULL, 11, 13)));
 	}
 
 	@Test
@@ -117,9 +145,13 @@ public class SetupTest extends WidgetHostCase {
 	}
 
 	@Test
-	public void setsUpWeek() throws InterruptedException {
+	public void setsUpWeekInItsOrder() throws InterruptedException {
+		List<String> before = written(Calendar.DATE, 1, MyFunc.forecastDay, DAY, 5, 10);
 		int id = pick(Configure_week_4_1.class, Widget_week_4_1.class, 1);
-		assertEquals("11°", text(id, R.id.gridTemp_1));
-		assertEquals("17°", text(id, R.id.gridTemp_7));
+		assertEquals("19°", text(id, R.id.gridTemp_1));
+		assertEquals("13°", text(id, R.id.gridTemp_7));
+		List<String> days = shown(id, "gridDay", MyFunc.forecastDay);
+		assertTrue(days.toString(), days.equals(before)
+				|| days.equals(written(Calendar.DATE, 1, MyFunc.forecastDay, DAY, 5, 10)));
 	}
 }
