@@ -592,6 +592,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			for (int appWidgetId : intAppWidgetIds) {
 				// 戴入時間
 				updateFullTime(context, appWidgetId);
+				setAlarm(context, appWidgetId);
 
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);
@@ -1149,7 +1150,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// SCREEN_OFF and SHUTDOWN save the widget ids and cancel their alarms. SCREEN_ON
-				// reloads those saved ids.
+				// reloads those saved ids and re-arms their alarms.
 				if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 					isShutdown = true;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -87,21 +89,33 @@ public class LifecycleTest extends WidgetHostCase {
 				shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 	}
 
-	@Test
-	public void screenOffSavesAndCancelsScreenOnRearms() throws InterruptedException {
-		int id = place(Widget_week_4_1.class, 3);
-		setUpWidget(Configure_week_4_1.class, id);
-		Robolectric.buildService(Widget_week_4_1.MyService.class).create().startCommand(0, 1);
+	/** A widget of the kind set up, its service running: screen off, on, then shutdown. */
+	private static void screenOffOnAndShutdown(Class<? extends AppWidgetProvider> kind, Class<? extends Service> service,
+			Class<? extends Activity> screen) throws InterruptedException {
+		String name = kind.getSimpleName();
+		int id = place(kind, 3);
+		setUpWidget(screen, id);
+		Robolectric.buildService(service).create().startCommand(0, 1);
 
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertTrue(alarms().getScheduledAlarms().isEmpty());
-		assertEquals("[\"" + id + "\"]", SYSInfo.getDefSharedPref(app(), "widgetId_week_4_1", ""));
+		assertTrue(name, alarms().getScheduledAlarms().isEmpty());
+		assertEquals("[\"" + id + "\"]", SYSInfo.getDefSharedPref(app(), name.replace("Widget_", "widgetId_"), ""));
 
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(name, 1, alarms().getScheduledAlarms().size());
 
 		broadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertTrue(name, alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void screenOffSavesAndCancelsScreenOnRearms() throws InterruptedException {
+		screenOffOnAndShutdown(Widget_week_4_1.class, Widget_week_4_1.MyService.class, Configure_week_4_1.class);
+	}
+
+	@Test
+	public void screenOnRearmsTheHalfHourlyWeather2x1() throws InterruptedException {
+		screenOffOnAndShutdown(Widget_weather_2_1.class, Widget_weather_2_1.MyService.class, Configure_weather_2_1.class);
 	}
 
 	@Test
