@@ -70,7 +70,7 @@ public class StartWidgets {
 		System.out.println(report);
 	}
 
-	/** continent | city | country | time zone | lat | lon | temperature | sky | icon */
+	/** continent | city | country | time zone | lat | lon | temperature | sky | condition | icon | wind | wind text */
 	private void addCity(WeatherServer server, String[] f) {
 		ContentValues city = new ContentValues();
 		city.put("contiCode", f[0]);
@@ -84,11 +84,14 @@ public class StartWidgets {
 		ContentValues weather = new ContentValues();
 		weather.put("lstTime", "0");
 		weather.put("temp_value", f[6]);
-		weather.put("wea_icon", f[8]);
+		weather.put("wea_num", f[8]);
+		weather.put("wea_icon", f[9]);
+		weather.put("speed_value", f[10]);
+		weather.put("speed_name", f[11]);
 		Companion.addCity(app, city, weather);
 		double temp = Double.parseDouble(f[6]);
-		server.setPlace(f[4], f[5], new WeatherServer.Place(temp, temp - 3, temp + 3, f[7], f[8], 20, f[7],
-				LocalTime.of(6, 0), LocalTime.of(18, 0), 7));
+		server.setPlace(f[4], f[5], new WeatherServer.Place(temp, temp - 3, temp + 3, f[7], Integer.parseInt(f[8]),
+				f[9], 20, f[7], Double.parseDouble(f[10]), f[11], LocalTime.of(6, 0), LocalTime.of(18, 0), 7));
 	}
 
 	private void place(int id, Class<? extends AppWidgetProvider> kind, Class<? extends Service> service,

@@ -32,12 +32,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class WeatherServer implements AutoCloseable {
 	/**
-	 * The weather at a place: temperatures in Celsius, sky text and icon (as "10d"), cloud amount
-	 * in percent and its text, sunrise and sunset in UTC, and how many days of forecast it holds
-	 * (daily answers give at most that many days, hourly ones eight 3-hour slots a day).
+	 * The weather at a place: temperatures in Celsius, sky text, its condition number (as 500)
+	 * and icon (as "10d"), cloud amount in percent and its text, wind speed in m/s and its text,
+	 * sunrise and sunset in UTC, and how many days of forecast it holds (daily answers give at
+	 * most that many days, hourly ones eight 3-hour slots a day).
 	 */
-	public record Place(double temp, double min, double max, String text, String icon,
-			int clouds, String cloudText, LocalTime sunrise, LocalTime sunset, int days) {}
+	public record Place(double temp, double min, double max, String text, int number, String icon,
+			int clouds, String cloudText, double wind, String windName, LocalTime sunrise, LocalTime sunset,
+			int days) {}
 
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -110,18 +112,26 @@ public final class WeatherServer implements AutoCloseable {
 		return String.format(Locale.ROOT, "%.2f", value);
 	}
 
+	/** A wind speed in m/s in the requested units: miles an hour for imperial, else m/s. */
+	private static String speed(double mps, String units) {
+		return String.format(Locale.ROOT, "%.1f", "imperial".equals(units) ? mps * 3600 / 1609.344 : mps);
+	}
+
 	private static String current(Place p, String units, LocalDate today) {
 		return "<current><sun rise=\"" + today.atTime(p.sunrise()).format(ISO)
 				+ "\" set=\"" + today.atTime(p.sunset()).format(ISO) + "\"/>"
 				+ "<temperature value=\"" + temp(p.temp(), units) + "\" min=\"" + temp(p.min(), units)
 				+ "\" max=\"" + temp(p.max(), units) + "\"/>"
+				+ "<wind><speed value=\"" + speed(p.wind(), units) + "\" name=\"" + p.windName() + "\"/></wind>"
 				+ "<clouds value=\"" + p.clouds() + "\" name=\"" + p.cloudText() + "\"/>"
-				+ "<weather value=\"" + p.text() + "\" icon=\"" + p.icon() + "\"/></current>";
+				+ "<weather number=\"" + p.number() + "\" value=\"" + p.text() + "\" icon=\"" + p.icon()
+				+ "\"/></current>";
 	}
 
-	/** The forecasts' symbol and clouds, as the service writes them in both forecast feeds. */
+	/** The forecasts' symbol, wind speed and clouds, as the service writes them in both forecast feeds. */
 	private static String sky(Place p) {
-		return "<symbol name=\"" + p.text() + "\" var=\"" + p.icon() + "\"/>"
+		return "<symbol number=\"" + p.number() + "\" name=\"" + p.text() + "\" var=\"" + p.icon() + "\"/>"
+				+ "<windSpeed mps=\"" + speed(p.wind(), "metric") + "\" name=\"" + p.windName() + "\"/>"
 				+ "<clouds value=\"" + p.cloudText() + "\" all=\"" + p.clouds() + "\"/>";
 	}
 

@@ -37,6 +37,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
@@ -96,9 +97,13 @@ public class RefreshTest extends WidgetHostCase {
 	@Test
 	public void refreshFetchesStaleWeatherIntoTheCompanionWhileTheSpinnerRuns() throws Exception {
 		fullCompanion("en");
-		// Fixture.city puts its cities at 25.05, 121.53.
-		server.setPlace("25.05", "121.53", new WeatherServer.Place(27.5, 24, 31, "few clouds", "02d",
-				20, "few clouds", LocalTime.of(21, 30), LocalTime.of(10, 20), MyFunc.forecastDay));
+		insert("globalweather_db", "weatherConditionCodes", "wid", "501", "mean_en", "moderate rain");
+		// Fixture.city puts its cities at 25.05, 121.53, with clear sky (800) and a light breeze cached.
+		server.setPlace("25.05", "121.53", new WeatherServer.Place(27.5, 24, 31, "moderate rain", 501, "10d",
+				90, "overcast clouds", 5.5, "Gentle Breeze", LocalTime.of(21, 30), LocalTime.of(10, 20), MyFunc.forecastDay));
+		// The services of the kinds that show the weather text and wind redraw them on the companion's change.
+		Robolectric.buildService(Widget_2_2.MyService.class).create().startCommand(0, 1);
+		Robolectric.buildService(Widget_4_2.MyService.class).create().startCommand(0, 1);
 		for (int k = 0; k < KINDS.size(); k++) {
 			String kind = KINDS.get(k).getSimpleName();
 			int widgetId = 10 + k;
@@ -128,7 +133,13 @@ public class RefreshTest extends WidgetHostCase {
 
 			ContentValues cache = rows("cache_myWeather", "myWeather_id", idx).get(0);
 			assertEquals(kind, "27.50", cache.get("temp_value"));
-			assertEquals(kind, "02d", cache.get("wea_icon"));
+			assertEquals(kind, "10d", cache.get("wea_icon"));
+			assertEquals(kind, "501", cache.get("wea_num"));
+			assertEquals(kind, "Gentle Breeze", cache.get("speed_name"));
+			if (kind.equals("Widget_2_2") || kind.equals("Widget_4_2")) {
+				await(() -> "moderate rain".equals(text(widgetId, R.id.gridWeaValue)));
+				assertEquals(kind, "Gentle Breeze", text(widgetId, R.id.gridWind));
+			}
 			assertTrue(kind, cache.getAsString("sun_rise").endsWith("T21:30:00"));
 			List<ContentValues> days = rows("myWeather_forecast_day", "myWeather_id", idx);
 			assertEquals(kind, MyFunc.forecastDay, days.size());
@@ -141,7 +152,7 @@ public class RefreshTest extends WidgetHostCase {
 			LocalDateTime first = LocalDateTime.parse(hours.get(0).getAsString("time_from"));
 			for (int i = 0; i < hours.size(); i++) {
 				assertEquals(kind, first.plusHours(3 * i), LocalDateTime.parse(hours.get(i).getAsString("time_from")));
-				assertEquals(kind, "02d", hours.get(i).get("wea_icon"));
+				assertEquals(kind, "10d", hours.get(i).get("wea_icon"));
 			}
 			ContentValues city = rows("myWeather", "idx", idx).get(0);
 			long serverTime = LocalDateTime.parse(city.getAsString("serverTime").replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
@@ -154,8 +165,8 @@ public class RefreshTest extends WidgetHostCase {
 	@SuppressWarnings("unchecked")
 	public void refreshParseKeepsAtMostTheSlotsAndStoresTheForecastSkyUnderCurrentNames() throws Exception {
 		// Two days of forecast: fewer days than asked for, more 3-hour slots than kept.
-		server.setPlace("25.03", "121.56", new WeatherServer.Place(21.5, 18, 25, "light rain", "10d",
-				75, "broken clouds", LocalTime.of(5, 40), LocalTime.of(18, 10), 2));
+		server.setPlace("25.03", "121.56", new WeatherServer.Place(21.5, 18, 25, "light rain", 500, "10d",
+				75, "broken clouds", 3.6, "Gentle Breeze", LocalTime.of(5, 40), LocalTime.of(18, 10), 2));
 		APISetting api = new APISetting();
 		api.lang = "en";
 		api.mode = "xml";
