@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -121,13 +122,13 @@ public class SetupTest extends WidgetHostCase {
 
 	@Test
 	public void setsUpHoursInTheirOrder() throws InterruptedException {
-		List<String> before = written(Calendar.HOUR_OF_DAY, 3, MyFunc.time_section, FULL, 11, 13);
+		Supplier<List<String>> written = () -> written(Calendar.HOUR_OF_DAY, 3, MyFunc.time_section, FULL, 11, 13);
+		List<String> before = written.get();
 		int id = pick(Configure_hour_4_1.class, Widget_hour_4_1.class, 1);
 		assertEquals("29°", text(id, R.id.gridTemp_1));
 		assertEquals("22°", text(id, R.id.gridTemp_8));
 		List<String> hours = shown(id, "gridHour", MyFunc.time_section);
-		assertTrue(hours.toString(), hours.equals(before)
-				|| hours.equals(written(Calendar.HOUR_OF_DAY, 3, MyFunc.time_section, FULL, 11, 13)));
+		assertTrue(hours.toString(), hours.equals(before) || hours.equals(written.get()));
 	}
 
 	@Test
@@ -146,12 +147,12 @@ public class SetupTest extends WidgetHostCase {
 
 	@Test
 	public void setsUpWeekInItsOrder() throws InterruptedException {
-		List<String> before = written(Calendar.DATE, 1, MyFunc.forecastDay, DAY, 5, 10);
+		Supplier<List<String>> written = () -> written(Calendar.DATE, 1, MyFunc.forecastDay, DAY, 5, 10);
+		List<String> before = written.get();
 		int id = pick(Configure_week_4_1.class, Widget_week_4_1.class, 1);
 		assertEquals("19°", text(id, R.id.gridTemp_1));
 		assertEquals("13°", text(id, R.id.gridTemp_7));
 		List<String> days = shown(id, "gridDay", MyFunc.forecastDay);
-		assertTrue(days.toString(), days.equals(before)
-				|| days.equals(written(Calendar.DATE, 1, MyFunc.forecastDay, DAY, 5, 10)));
+		assertTrue(days.toString(), days.equals(before) || days.equals(written.get()));
 	}
 }
