@@ -27,6 +27,7 @@ import com.velterex.icweather.widget.classic.*;
 
 import companion.Companion;
 import host.Host;
+import host.HostAppWidgetManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAppWidgetManager.class)
 public class StartWidgets {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StringBuilder report = new StringBuilder("\n=== The widgets as placed ===\n");

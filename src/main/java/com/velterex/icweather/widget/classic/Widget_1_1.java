@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -237,12 +238,12 @@ public class Widget_1_1 extends AppWidgetProvider {
 	
 		}
 		
-		// Name priority: custom_cityName first, then the localized city or state name unless the
-		// id is "N/A", then the raw city column.
+		// Name priority: custom_cityName first, then the localized city or state name where one was
+		// found (never for "N/A" or a null id), then the raw city column.
 		if (wCursor.getString(wCursor
 				.getColumnIndex("custom_cityName")) == null) 
 		{
-			if(!state_city_id.equals("N/A"))
+			if(city != null)
 			{
 				remoteView.setTextViewText(R.id.gridCity, city);
 				SYSInfo.setDefSharedPref(context, appWidgetId, "gridCity", city);
@@ -360,7 +361,7 @@ public class Widget_1_1 extends AppWidgetProvider {
         cancelOneAlarm(context, appWidgetId);		
         setAlarm(context, appWidgetId);        
          
-        return remoteView;        
+        return registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);        
 	}	
 	
 	/**
@@ -449,6 +450,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 		  remoteView.setImageViewResource(R.id.widget_bg, R.drawable.widget_1_1_e);
 		  remoteView.setImageViewBitmap(R.id.gridImg, MyFunc.setWeaImgRes(context, "w99d"));
        		        	
+		  remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
        	  appWidgetManager.updateAppWidget(appWidgetId, remoteView);    			   
        } 		
 	}	
@@ -512,14 +514,17 @@ public class Widget_1_1 extends AppWidgetProvider {
 	            // Moves back to the selected row, because setCurNextPrevIdx left the cursor on the
 	            // previous one.
 	            wCursor.moveToPosition(currPosition);									            
-	            remoteView = setSrcDBChangedRemoteview(context, appWidgetId, remoteView, wCursor);
+	            remoteView = setSrcDBChangedRemoteview(context, appWidgetId, new RemoteViews(context.getPackageName(), R.layout.widget_1_1), wCursor);
 	            appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 	       }    	
 	
 	       wCursor.close();			
 	    }
 	    else // source has clear all
+	    {
+	    	wCursor.close();
 	    	clearWidgetData(context, appWidgetIds);		   
+	    }
 	}		
 	
 	/**
@@ -605,7 +610,7 @@ public class Widget_1_1 extends AppWidgetProvider {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_1_1);        
                 remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
-		        appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+		        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		    }				    
 	    }	
 	}
@@ -715,6 +720,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 		  remoteView.setImageViewResource(R.id.widget_bg, gridBG);		
           remoteView.setImageViewBitmap(R.id.gridImg, MyFunc.setWeaImgRes(context, gridImg));  	
 
+          remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
           appWidgetManager.updateAppWidget(appWidgetId, remoteView);
         }
 	}
@@ -805,14 +811,14 @@ public class Widget_1_1 extends AppWidgetProvider {
 		// register click events on every widget
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		// Click handlers are rebound for every widget on every broadcast, so they are in place
-		// again after the process restarts.
+		// again after the process restarts. A partial update keeps what each widget shows.
 		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_1_1);
 		AppWidgetManager gm = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context, Widget_1_1.class);
 		int[] appWidgetIds = gm.getAppWidgetIds(cn);
 		for (int appWidgetId : appWidgetIds){
                 remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
-		       appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+		       appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}	
 
 		// Alarms do not survive a reboot, so they are re-armed from the saved ID list, cancelling
@@ -857,7 +863,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 						int count = 0;
 						remoteView1.setViewVisibility(R.id.update, View.GONE);
     	    	        remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 						// The animation runs on the provider's handler, which belongs to the
 						// thread that created this instance, not on this worker thread.
 						AnimateRunnable anim = StartAnimation(appContext, remoteView1, appWidgetId);
@@ -886,7 +892,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 						
 						remoteView1.setViewVisibility(R.id.update_anim, View.GONE);
 		    	        remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 					}
 				}.start();
 			}			
@@ -953,7 +959,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	 */
 	private void launchMainProgram(Context context, PackageManager pm, int appWidgetId, String AUTHORITY){
    		       String idx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridIdx", "");			  	
-	   		   String sql = "select contiCode from myWeather where idx=" + idx;
+	   		   String sql = "select contiCode from myWeather where idx=" + DatabaseUtils.sqlEscapeString(idx);
 	
 	   		   Cursor cursor = context.getContentResolver().query(
 	   				  Uri.parse("content://" + AUTHORITY + "/myweather_db/myWeather/1"), null, 
@@ -1047,7 +1053,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 			if (animationFlag){
 	            AppWidgetManager ap = AppWidgetManager.getInstance(context);
 	            remoteViews.setImageViewResource(R.id.update_anim, frames[frame]);
-	            ap.updateAppWidget(appWidgetId, remoteViews);
+	            ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 	            
 	            // Wraps 0 to 3: frame 3 goes back to 0.
 	            frame = (++frame) % frames.length;

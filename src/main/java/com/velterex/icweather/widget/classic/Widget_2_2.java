@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 				AppWidgetManager ap = AppWidgetManager.getInstance(context);
 				remoteViews.setImageViewResource(R.id.update_anim,
 						frames[frame]);
-				ap.updateAppWidget(appWidgetId, remoteViews);
+				ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 				// The pre-increment and modulo cycle frame through 0,1,2,3. For example, 3 becomes
 				// 4 % 4 = 0.
 				frame = ++frame % frames.length;
@@ -448,9 +449,9 @@ public class Widget_2_2 extends AppWidgetProvider {
 
 		if (wCursor.getString(wCursor
 				.getColumnIndex("custom_cityName")) == null) {
-			// "N/A" means there is no lookup key, so the stored city column is shown. If a lookup
-			// found no row, city stays null.
-			if (!state_city_id.equals("N/A")) {
+			// "N/A" or a null id means there is no lookup key, so the stored city column is shown,
+			// as it is when a lookup found no row.
+			if (city != null) {
 				remoteView.setTextViewText(R.id.gridCity, city);
 				SYSInfo.setDefSharedPref(context, appWidgetId,
 						"gridCity", city);
@@ -640,7 +641,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 		cancelOneAlarm(context, appWidgetId);
 		setAlarm(context, appWidgetId);
 
-		return remoteView;
+		return registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);
 	}
 
 	/**
@@ -731,6 +732,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 			remoteView.setImageViewResource(R.id.widget_bg, R.drawable.widget_2_2_e);
 			remoteView.setImageViewBitmap(R.id.gridImg, MyFunc.setWeaImgRes(context, "w99d"));
 
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -757,9 +759,10 @@ public class Widget_2_2 extends AppWidgetProvider {
 						+ "/myweather_db/myWeather/1"), null, sql,
 				null, null);
 
-		if (wCursor.getCount() == 0)
+		if (wCursor.getCount() == 0) {
+			wCursor.close();
 			clearWidgetData(context, appWidgetIds);
-		else {
+		} else {
 			String defGridIdx = "";
 			if (wCursor.moveToFirst())
 				defGridIdx = wCursor.getString(wCursor
@@ -796,7 +799,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 				wCursor.moveToPosition(currPosition);
 
 				remoteView = setSrcDBChangedRemoteview(context, appWidgetId,
-						remoteView, wCursor);
+						new RemoteViews(context.getPackageName(), R.layout.widget_2_2), wCursor);
 
 				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 			}
@@ -882,7 +885,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 
 				remoteView = registerRemoteviewEvent(context, appWidgetId,
 						appWidgetManager, remoteView);
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 			}
 		}
 	}
@@ -1039,6 +1042,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 			remoteView.setImageViewBitmap(R.id.gridImg,
 					MyFunc.setWeaImgRes(context, gridImg));
 
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -1149,12 +1153,12 @@ public class Widget_2_2 extends AppWidgetProvider {
 		int totalCount, currPosition = -1;
 
 		// Every broadcast first rebinds the click intents of all widgets, before the action itself
-		// is handled.
+		// is handled, as a partial update that keeps what each widget shows.
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			int appWidgetId = appWidgetIds[i];
 			remoteView = registerRemoteviewEvent(context, appWidgetId,
 					appWidgetManager, remoteView);
-			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}
 
 		// Alarms do not survive a reboot, and elapsed realtime restarts from zero. Each saved
@@ -1202,7 +1206,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 						public void run() {
 							remoteView1.setViewVisibility(R.id.update, View.GONE);
 							remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
-							manager.updateAppWidget(appWidgetId, remoteView1);
+							manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 
 							AnimateRunnable anim = StartAnimation(context, remoteView1, appWidgetId);
 							int count = 0;
@@ -1226,7 +1230,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 
 							remoteView1.setViewVisibility(R.id.update_anim, View.GONE);
 							remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
-							manager.updateAppWidget(appWidgetId, remoteView1);
+							manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 						}
 					}.start();
 				}
@@ -1255,9 +1259,10 @@ public class Widget_2_2 extends AppWidgetProvider {
 				gridNextIdx = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridNextIdx", "");
 
-				if (gridNextIdx.equals(""))
+				if (gridNextIdx.equals("")) {
+					wCursor.close();
 					super.onReceive(context, intent);
-				else {
+				} else {
 					currPosition = getCurrentPosition(wCursor, gridNextIdx);
 
 					if (currPosition != -1) {
@@ -1309,9 +1314,10 @@ public class Widget_2_2 extends AppWidgetProvider {
 				gridPrevIdx = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridPrevIdx", "");
 
-				if (gridPrevIdx.equals(""))
+				if (gridPrevIdx.equals("")) {
+					wCursor.close();
 					super.onReceive(context, intent);
-				else {
+				} else {
 					currPosition = getCurrentPosition(wCursor, gridPrevIdx);
 
 					if (currPosition != -1) {
@@ -1395,7 +1401,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 			int appWidgetId, String packageName) {
 		String idx = SYSInfo.getDefSharedPref(context, appWidgetId,
 				"gridIdx", "");
-		String sql = "select contiCode from myWeather where idx=" + idx;
+		String sql = "select contiCode from myWeather where idx=" + DatabaseUtils.sqlEscapeString(idx);
 		Cursor cursor = context.getContentResolver().query(
 						Uri.parse("content://" + packageName
 						+ "/myweather_db/myWeather/1"), null,

@@ -238,9 +238,9 @@ public class Widget_4_2 extends AppWidgetProvider {
 			}
 	    	
 	    	// A custom name wins. Otherwise the translated name is shown, or the raw city column
-	    	// when state_city_id is "N/A".
+	    	// when none was found (state_city_id "N/A" or null).
 	    	if(wCursor.getString(wCursor.getColumnIndex("custom_cityName"))==null){ 
-				if(!state_city_id.equals("N/A")) {
+				if(city != null) {
 					remoteView.setTextViewText(R.id.gridCity, city);
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridCity", city);
 				}
@@ -394,6 +394,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 			// Re-armed so the minute ticks line up with the second of the newly loaded time.
 			cancelOneAlarm(context, appWidgetId);
 			setAlarm(context, appWidgetId); //更新時間
+			remoteView=registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);
     	}
     	
         return remoteView;
@@ -489,6 +490,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 			remoteView.setImageViewResource(R.id.widget_bg, R.drawable.widget_4_2_e);
     		remoteView.setImageViewBitmap(R.id.gridImg, MyFunc.setWeaImgRes(context, "w99d"));
     		
+    		registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
     		appWidgetManager.updateAppWidget(appWidgetId, remoteView);
     	}
     }
@@ -531,13 +533,15 @@ public class Widget_4_2 extends AppWidgetProvider {
     			// Back to the current row, since setCurNextPrevIdx left the cursor on the prev
     			// row.
     			wCursor.moveToPosition(currPosition);
-    			remoteView=setSrcDBChangedRemoteview(context, appWidgetId, remoteView, wCursor);
+    			remoteView=setSrcDBChangedRemoteview(context, appWidgetId, new RemoteViews(context.getPackageName(),R.layout.widget_4_2), wCursor);
         		appWidgetManager.updateAppWidget(appWidgetId, remoteView);        		
     		}
     		wCursor.close();
     	}
-    	else //no data 
+    	else{ //no data 
+    		wCursor.close();
     		clearWidgetData(context, appWidgetIds);    	
+    	}
     }
     
     public static void setStringArrayPref(Context context, String key, ArrayList<String> values) {
@@ -609,7 +613,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 		        if(gridTime!=null)
 			        remoteView.setTextViewText(R.id.gridTime, gridTime);
 		        remoteView=registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);			        
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 			}			    		
     	}    	
     }
@@ -743,6 +747,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     		}
     		remoteView.setImageViewResource(R.id.widget_bg, gridBG);    		
     		remoteView.setImageViewBitmap(R.id.gridImg, MyFunc.setWeaImgRes(context, gridImg));
+    		remoteView=registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
             appWidgetManager.updateAppWidget(appWidgetId, remoteView);
         }    	    	
     }
@@ -836,11 +841,11 @@ public class Widget_4_2 extends AppWidgetProvider {
     	ComponentName cn = new ComponentName(context, Widget_4_2.class);         	
     	int[] appWidgetIds = gm.getAppWidgetIds(cn);
 
-		// Click intents are attached here, on every broadcast, to every widget. onUpdate and
-		// setSrcDBChangedRemoteview never set them.
+		// Click intents are attached here, on every broadcast, to every widget, as a partial update
+		// that keeps what each widget shows. Every full update attaches them as well.
 		for (int appWidgetId : appWidgetIds) {
 			remoteView=registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
-			appWidgetManager.updateAppWidget(appWidgetId, remoteView);			
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);			
 		}    	
     	
     	if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -886,7 +891,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 				
 						remoteView1.setViewVisibility(R.id.update, View.GONE);
 						remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);          		 
-						manager.updateAppWidget(appWidgetId, remoteView1); //開始更新會看到動畫
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1); //開始更新會看到動畫
 				        
 						AnimateRunnable anim = StartAnimation(context, remoteView1, appWidgetId);
 									
@@ -918,7 +923,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 				
 						remoteView1.setViewVisibility(R.id.update_anim, View.GONE);
 						remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
-						manager.updateAppWidget(appWidgetId, remoteView1); //結束更新畫面回復
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1); //結束更新畫面回復
 					}	        		            			
 				}.start();	        	
     		}    		
@@ -943,8 +948,10 @@ public class Widget_4_2 extends AppWidgetProvider {
 	    		String gridNextIdx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridNextIdx", "");		    		
 				// With no saved next idx, such as on a widget that has never loaded a row, the
 				// click is passed to the base class.
-				if(gridNextIdx.equals(""))
+				if(gridNextIdx.equals("")){
+					wCursor.close();
 					super.onReceive(context, intent); 				
+				}
 				else{									
 					final int totalCount = wCursor.getCount();					
 					int currPosition = getCurrentPosition(wCursor, gridNextIdx);    				
@@ -978,8 +985,10 @@ public class Widget_4_2 extends AppWidgetProvider {
 	    	else{
 	    	
 				String gridPrevIdx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridPrevIdx", "");		    		
-				if(gridPrevIdx.equals(""))
+				if(gridPrevIdx.equals("")){
+					wCursor.close();
 					super.onReceive(context, intent); 				
+				}
 				else{									
 					final int totalCount = wCursor.getCount();					
 					int currPosition = getCurrentPosition(wCursor, gridPrevIdx);    				
@@ -1058,7 +1067,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	
 		//get city id and launch program.
 		String idx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridIdx", "");	        		
-		String queryString = "select contiCode from myWeather where idx="+idx;										
+		String queryString = "select contiCode from myWeather where idx="+DatabaseUtils.sqlEscapeString(idx);										
 		Cursor cursor = context.getContentResolver().query(
 				Uri.parse("content://"+packageName + "/myweather_db/myWeather/1"), 
 				null, queryString, null, null);
@@ -1136,7 +1145,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     		if (animationFlag) {
             	AppWidgetManager ap = AppWidgetManager.getInstance(context);    	            	    		
             	remoteViews.setImageViewResource(R.id.update_anim, frames[frame]);
-            	ap.updateAppWidget(appWidgetId, remoteViews);
+            	ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
             
             	// Frames cycle 0, 1, 2, 3, 0 with 200 ms between them until StopAnimation.
             	frame = (frame + 1) % frames.length;

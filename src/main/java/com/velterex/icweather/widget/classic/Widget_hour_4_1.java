@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -257,8 +258,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 
 		// Title setting
 		if (preCursor.getString(preCursor.getColumnIndex("custom_cityName")) == null) {
-			// "N/A" means the name comes from the stored city column instead.
-			if (!state_city_id.equals("N/A")) {
+			// With no name found ("N/A", a null id or no row), the stored city column is used.
+			if (city != null) {
 				remoteView.setTextViewText(R.id.gridCity, city);
 				SYSInfo.setDefSharedPref(context, appWidgetId, "gridCity", city);
 			} else {
@@ -438,7 +439,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		cancelOneAlarm(context, appWidgetId);
 		setAlarm(context, appWidgetId);
 
-		return remoteView;
+		return registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);
 	}
 
 	/**
@@ -521,6 +522,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 
 			remoteView.setViewVisibility(R.id.gridTime, View.GONE);
 			remoteView.setFloat(R.id.gridTemp, "setTextSize", 20);
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -548,6 +550,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 
 		// With no saved locations, every widget is reset to its empty state.
 		if (wCursor.getCount() == 0) {
+			wCursor.close();
 			clearWidgetData(context, appWidgetIds);
 		} else {
 			String defGridIdx = "";
@@ -583,7 +586,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				// before building the view.
 				wCursor.moveToPosition(currPosition);
 				remoteView = setSrcDBChangedRemoteview(context, appWidgetId,
-						remoteView, wCursor);
+						new RemoteViews(context.getPackageName(), R.layout.widget_hour_4_1), wCursor);
 				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 			}
 
@@ -674,7 +677,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				}
 				remoteView = registerRemoteviewEvent(context, appWidgetId,
 						appWidgetManager, remoteView);
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 			}
 		}
 	}
@@ -823,6 +826,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				}
 			}
 			remoteView.setImageViewResource(R.id.widget_bg, gridBG);
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -917,7 +921,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 	}
 
 	/**
-	 * Before the action is handled, every widget gets its click intents attached again.
+	 * Before the action is handled, every widget gets its click intents attached again, as a
+	 * partial update that keeps what each widget shows.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -931,7 +936,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		for (int appWidgetId : appWidgetIds) {
 			remoteView = registerRemoteviewEvent(context, appWidgetId,
 					appWidgetManager, remoteView);
-			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}
 
 		// Alarms do not survive a reboot, so every saved widget gets its clock refreshed and its
@@ -983,7 +988,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 					remoteView1.setViewVisibility(R.id.update, View.GONE);
 					remoteView1.setViewVisibility(R.id.update_anim,
 							View.VISIBLE);
-					manager.updateAppWidget(appWidgetId, remoteView1);
+					manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 
 					AnimateRunnable anim = StartAnimation(context, remoteView1,
 							appWidgetId);
@@ -1009,7 +1014,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 
 					remoteView1.setViewVisibility(R.id.update_anim, View.GONE);
 					remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
-					manager.updateAppWidget(appWidgetId, remoteView1);
+					manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 				}
 			};
 			thread.start();
@@ -1041,6 +1046,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			// An empty gridPrevIdx means the widget was never positioned, so there is nothing to
 			// step back to.
 			if (gridPrevIdx.equals("")) {
+				wCursor.close();
 				super.onReceive(context, intent);
 				return;
 			}
@@ -1132,7 +1138,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		String sql;
 		boolean isDBExist = true;
 
-		sql = "select contiCode from myWeather where idx=" + idx;
+		sql = "select contiCode from myWeather where idx=" + DatabaseUtils.sqlEscapeString(idx);
 		Cursor cursor = context
 				.getContentResolver()
 				.query(Uri.parse("content://" + packageName
@@ -1355,7 +1361,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				AppWidgetManager ap = AppWidgetManager.getInstance(context);
 				remoteViews.setImageViewResource(R.id.update_anim,
 						frames[frame]);
-				ap.updateAppWidget(appWidgetId, remoteViews);
+				ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 				// Cycles through the four frames: 3 wraps to 0.
 				frame = ++frame % frames.length;
 				handler.postDelayed(this, 200);

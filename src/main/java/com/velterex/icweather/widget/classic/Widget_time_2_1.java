@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -239,9 +240,9 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         }
         
         // A custom name takes precedence. Otherwise the localized name is used for DB entries, or
-        // the raw city column when state_city_id is "N/A".
+        // the raw city column when none was found (state_city_id "N/A" or null).
         if(wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-            if(!state_city_id.equals("N/A")) {	// DB's myWeather
+            if(city != null) {	// DB's myWeather
             	// Set the city
             	remoteView.setTextViewText(R.id.gridCity, city);
 
@@ -301,7 +302,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         cancelOneAlarm(context, appWidgetId);
         setAlarm(context, appWidgetId);
 		
-		return remoteView;
+		return registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);
 	}
     
     /**
@@ -330,6 +331,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
             week = sdf1.format(cal.getTime());
             remoteView.setTextViewText(R.id.gridDate, week + ", " + MyFunc.getDate(gridFullTime));	// Set the date
             
+            remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
             appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
     }
@@ -394,7 +396,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         	    // before the row is rendered.
         	    wCursor.moveToPosition(currPosition);
         	    
-        		remoteView = setSrcDBChangedRemoteview(context, appWidgetId, remoteView, wCursor);
+        		remoteView = setSrcDBChangedRemoteview(context, appWidgetId, new RemoteViews(context.getPackageName(), R.layout.widget_time_2_1), wCursor);
 
                 appWidgetManager.updateAppWidget(appWidgetId, remoteView);
         	}
@@ -402,6 +404,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
             wCursor.close();
         } else {
         	// With no rows, every widget is reset to "N/A".
+        	wCursor.close();
         	clearWidgetData(context, appWidgetIds);
     	}
     }
@@ -478,10 +481,10 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 	 			   remoteView.setTextViewText(R.id.gridTime, gridTime);
 	 		   }
 	   		
-	   		   // This fresh RemoteViews replaces the widget's views, so the click intents are set
-	   		   // again before it is pushed.
+	   		   // The click intents are set again, and it is pushed as a partial update that keeps
+	   		   // the rest of what the widget shows.
 	   		   remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);	// Register remote view event
-	   		   appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+	   		   appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 
 	       }
 	    }
@@ -580,6 +583,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 			remoteView.setTextViewText(R.id.gridDate, week + ", " + MyFunc.getDate(gridFullTime));	// Set the date
 	 		
 	 		// Tell the AppWidgetManager to perform an update on the current app widget
+		    remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 		    appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 	 	}
 	}
@@ -673,10 +677,10 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, Widget_time_2_1.class); 
         int [] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         for (int appWidgetId : appWidgetIds) {
-			// Every broadcast re-attaches the four click intents to all widgets. updateAppWidget
-			// with a fresh RemoteViews replaces the whole view and drops earlier click handlers.
+			// Every broadcast re-attaches the four click intents to all widgets, as a partial update
+			// that keeps what each widget shows.
 			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);	// Register remote view event
-	        appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+	        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}
         
         // Alarms do not survive a reboot. Each widget id saved by stopTimer gets its time
@@ -732,7 +736,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     				remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
 
     				// Instruct the widget manager to update the widget
-        		    manager.updateAppWidget(appWidgetId, remoteView1);
+        		    manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
         		    
                     // The animation frames run on this provider instance's Handler. StopAnimation
                     // below goes through the same instance, so it removes the same callbacks.
@@ -763,7 +767,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
      				remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
 
     				// Instruct the widget manager to update the widget
-        		    manager.updateAppWidget(appWidgetId, remoteView1);
+        		    manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
                 }
             };
             t.start();
@@ -796,6 +800,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         	// the current row. If that row no longer exists, the widget is left unchanged.
         	gridNextIdx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridNextIdx", "");
     		if(gridNextIdx.equals("")) {	// Never swipe and does not exist idx
+    			cursor.close();
     			super.onReceive(context, intent);
 		        return;
     		} else {
@@ -849,6 +854,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         	// the widget is left unchanged.
         	gridPrevIdx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridPrevIdx", "");
     		if(gridPrevIdx.equals("")) {	// Never swipe and does not exist idx
+    			cursor.close();
     			super.onReceive(context, intent);
 		        return;
     		} else {
@@ -935,7 +941,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 		             "from " + 
 		             "myWeather " +
 		             "where " +
-		             "idx=" + selIdx;
+		             "idx=" + DatabaseUtils.sqlEscapeString(selIdx);
     	Cursor cursor = context.getContentResolver().query(Uri.parse("content://" + packageName + "/myweather_db/myWeather/1"), null, sql, null, null);
 
 		// Reset the all caches & data
@@ -1153,7 +1159,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 	         {
 	             final AppWidgetManager ap = AppWidgetManager.getInstance(context);
 	             remoteViews.setImageViewResource(R.id.update_anim, frames[frame]);
-	             ap.updateAppWidget(appWidgetId, remoteViews);
+	             ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 	             // Cycles through the four frames, so frame 3 becomes 0. It reposts itself every
 	             // 200 ms while animationFlag is true.
 	             frame = ++frame % frames.length;

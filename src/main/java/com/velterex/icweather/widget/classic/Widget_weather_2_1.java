@@ -250,9 +250,10 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 				}
 			}
 
-			// City
+			// City: the localized name where one was found, else (state_city_id "N/A" or null) the
+			// city column.
 			if (wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-				if (!state_city_id.equals("N/A")) {
+				if (city != null) {
 					remoteView.setTextViewText(R.id.gridCity, city);
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridCity",
 							city);
@@ -379,6 +380,8 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			// Re-arm so the next trigger aligns with the newly stored gridFullTime.
 			cancelOneAlarm(context, appWidgetId);
 			setAlarm(context, appWidgetId);
+			remoteView = registerRemoteviewEvent(context, appWidgetId,
+					AppWidgetManager.getInstance(context), remoteView);
 		}
 		return remoteView;
 	}
@@ -454,6 +457,8 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			remoteView.setImageViewBitmap(R.id.gridImg,
 					MyFunc.setWeaImgRes(context, "w99d"));
 
+			remoteView = registerRemoteviewEvent(context, appWidgetId,
+					appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -482,6 +487,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		// city in contiCode, idx order.
 		String defGridIdx = "";
 		if (wCursor.getCount() == 0) {
+			wCursor.close();
 			clearWidgetData(context, appWidgetIds);
 		} else {
 			if (wCursor.moveToFirst()) {
@@ -520,7 +526,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 				wCursor.moveToPosition(currPosition);
 
 				remoteView = setSrcDBChangedRemoteview(context, appWidgetId,
-						remoteView, wCursor);
+						new RemoteViews(context.getPackageName(), R.layout.widget_weather_2_1), wCursor);
 
 				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 			}
@@ -603,7 +609,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 				remoteView = registerRemoteviewEvent(context, appWidgetId,
 						appWidgetManager, remoteView);
 
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 			}
 		}
 	}
@@ -693,6 +699,8 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			remoteView.setImageViewBitmap(R.id.gridImg,
 					MyFunc.setWeaImgRes(context, gridImg));
 
+			remoteView = registerRemoteviewEvent(context, appWidgetId,
+					appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -800,13 +808,13 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 				.getAppWidgetIds(
 						new ComponentName(context, Widget_weather_2_1.class));
 
-		// Every broadcast first rebinds the click intents of all widgets, so the buttons keep
-		// working after any update.
+		// Every broadcast first rebinds the click intents of all widgets, as a partial update that
+		// keeps what each widget shows.
 		for (int appWidgetId : appWidgetIds) {
 			remoteView = registerRemoteviewEvent(context, appWidgetId,
 					appWidgetManager, remoteView);
 
-			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}
 
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {// 開機回復時間
@@ -867,7 +875,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 						remoteView1.setViewVisibility(R.id.update_anim,
 								View.VISIBLE);
 
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 
 						AnimateRunnable anim = null;
 						// start animation
@@ -897,7 +905,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 						remoteView1.setViewVisibility(R.id.update,
 								View.VISIBLE);
 
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 					}
 				}.start();
 			}
@@ -1081,7 +1089,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 
 				remoteViews.setImageViewResource(R.id.update_anim,
 						frames[frame]);
-				ap.updateAppWidget(appWidgetId, remoteViews);
+				ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 
 				// Cycles frames 0, 1, 2, 3, 0 and so on, one every 200 ms, until StopAnimation
 				// removes the callback.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -225,10 +226,10 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 				}
 			}
 
-			// A custom city name takes priority. "N/A" falls back to the stored city column;
-			// otherwise the localized name looked up above is shown.
+			// A custom city name takes priority. Then the localized name looked up above, where one
+			// was found; "N/A" or a null id falls back to the stored city column.
 			if (preCursor.getString(preCursor.getColumnIndex("custom_cityName")) == null) {
-				if (!state_city_id.equals("N/A")) {
+				if (city != null) {
 					remoteView.setTextViewText(R.id.gridCity, city);
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridCity", city);
 				} else {
@@ -355,6 +356,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			// Cancel, then re-arm, so the minute tick is realigned with the new city's clock.
 			cancelOneAlarm(context, appWidgetId);
 			setAlarm(context, appWidgetId);
+			remoteView = registerRemoteviewEvent(context, appWidgetId, AppWidgetManager.getInstance(context), remoteView);
 		} else {
 			Log.e("setLang", "Not found this package");
 			remoteView = null;
@@ -429,6 +431,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 
 			remoteView.setViewVisibility(R.id.gridTime, View.GONE);
 			remoteView.setFloat(R.id.gridTemp, "setTextSize", 20.0f);
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -484,11 +487,12 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 				// setCurNextPrevIdx left the cursor on the prev row, so it is moved back before
 				// rendering.
 				wCursor.moveToPosition(currPosition);
-				remoteView = setSrcDBChangedRemoteview(context, appWidgetId, remoteView, wCursor);
+				remoteView = setSrcDBChangedRemoteview(context, appWidgetId, new RemoteViews(context.getPackageName(), R.layout.widget_week_4_1), wCursor);
 				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 			}
 			wCursor.close();
 		} else {
+			wCursor.close();
 			clearWidgetData(context, appWidgetIds);
 		}
 	}
@@ -564,7 +568,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 				if (gridTime != null)
 					remoteView.setTextViewText(R.id.gridTime, gridTime);
 				remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 			}
 		}
 	}
@@ -683,6 +687,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 					gridBG = R.drawable.widget_week_4_1_n;
 			}
 			remoteView.setImageViewResource(R.id.widget_bg, gridBG);
+			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
 		}
 	}
@@ -755,13 +760,13 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Every broadcast first re-attaches the click intents on all widgets, before the
-		// action-specific handling.
+		// action-specific handling, as a partial update that keeps what each widget shows.
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_week_4_1);
 		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget_week_4_1.class));
 		for (int appWidgetId : appWidgetIds) {
 			remoteView = registerRemoteviewEvent(context, appWidgetId, appWidgetManager, remoteView);
-			appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		}
 
 		// Alarms do not survive a reboot, so they are rebuilt from the saved id list with a
@@ -800,7 +805,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 					public void run() {
 						remoteView1.setViewVisibility(R.id.update, View.GONE);
 						remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 
 						AnimateRunnable anim = StartAnimation(context, remoteView1, appWidgetId);
 
@@ -827,7 +832,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 
 						remoteView1.setViewVisibility(R.id.update_anim, View.GONE);
 						remoteView1.setViewVisibility(R.id.update, View.VISIBLE);
-						manager.updateAppWidget(appWidgetId, remoteView1);
+						manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
 					}
 				}.start();
 			}
@@ -849,9 +854,10 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 				Toast.makeText(context, context.getString(R.string.strMissTitle), Toast.LENGTH_SHORT).show();
 			} else {
 				String gridPrevIdx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridPrevIdx", "");
-				if (gridPrevIdx.equals(""))
+				if (gridPrevIdx.equals("")) {
+					wCursor.close();
 					super.onReceive(context, intent);
-				else {
+				} else {
 					// A prev idx no longer in the result leaves the widget unchanged.
 					int currPosition = getCurrentPosition(wCursor, gridPrevIdx);
 					if (currPosition != -1) {
@@ -918,7 +924,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		String idx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridIdx", "");
 		String sContiCode = null;
 		boolean isDBExist = true;
-		String sql = "select contiCode from myWeather where idx=" + idx;
+		String sql = "select contiCode from myWeather where idx=" + DatabaseUtils.sqlEscapeString(idx);
 		Cursor cursor = context.getContentResolver().query(Uri.parse("content://" + packageName + "/myweather_db/myWeather/1"), null, sql, null, null);
 		if (cursor == null) {
 			clearWidgetData(context, new int[]{appWidgetId});
@@ -971,7 +977,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			if (animationFlag == true) {
 				AppWidgetManager ap = AppWidgetManager.getInstance(context);
 				remoteViews.setImageViewResource(R.id.update_anim, frames[frame]);
-				ap.updateAppWidget(appWidgetId, remoteViews);
+				ap.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 				// Frames cycle 0 to 3 at 200 ms each, 800 ms per full cycle.
 				frame = ++frame % (frames.length);
 				handler.postDelayed(this, 200);

@@ -2,6 +2,7 @@ package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetProvider;
@@ -10,12 +11,16 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** The clock tick: the widget's alarm sends APPWIDGET_UPDATE with its data URI; onUpdate redraws. */
+/**
+ * The clock tick: the widget's alarm sends APPWIDGET_UPDATE with its data URI; onUpdate redraws,
+ * buttons included.
+ */
 public class ClockTest extends WidgetHostCase {
 
 	/** Sets a widget up, fires its alarm, and returns the id once the stored time has moved on. */
 	private static int tick(Class<? extends Activity> screen, Class<? extends AppWidgetProvider> kind, int minutes)
 			throws Exception {
+		recreateViewsOnFullUpdate();
 		int id = place(kind, 5);
 		setUpWidget(screen, id);
 		String before = SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "");
@@ -23,6 +28,7 @@ public class ClockTest extends WidgetHostCase {
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		await(() -> expected.equals(SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "")));
 		assertEquals("Oslo", text(id, R.id.gridCity));
+		assertTrue(view(id).findViewById(R.id.update).hasOnClickListeners());
 		return id;
 	}
 

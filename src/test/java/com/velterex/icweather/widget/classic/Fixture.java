@@ -20,6 +20,7 @@ import companion.Companion;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -33,6 +34,8 @@ final class Fixture {
 	static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	static final SimpleDateFormat HOUR_MINUTE = new SimpleDateFormat("HH:mm", Locale.US);
 	static final SimpleDateFormat FULL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+	static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
+			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
 
 	private Fixture() {
 	}
@@ -140,6 +143,16 @@ final class Fixture {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		await(activity::isFinishing);
 		return activity;
+	}
+
+	/** The host keeps only the views of a widget's last full update, as the system does. */
+	static void recreateViewsOnFullUpdate() {
+		shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
+	}
+
+	/** The kind's redraw on data change, as its MyService observer calls it. */
+	static void notifySrcDBChanged(Class<? extends AppWidgetProvider> kind) throws ReflectiveOperationException {
+		kind.getMethod("notifySrcDBChanged", Context.class).invoke(null, app());
 	}
 
 	static View view(int widgetId) {

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.RemoteViews;
 
 import companion.Companion;
@@ -59,6 +60,33 @@ public class LifecycleTest extends WidgetHostCase {
 
 		Companion.installTrial(app());
 		assertEquals(DownloadDialog.class.getName(), tap(id).getComponent().getClassName());
+	}
+
+	@Test
+	public void tapOnAWidgetWithNoCityYetOpensTheCompanion() {
+		fullCompanion("en");
+		for (int k = 0; k < KINDS.size(); k++) {
+			String scheme = "widget_scheme_" + KINDS.get(k).getSimpleName().substring("Widget_".length());
+			broadcast(new Intent(SYSInfo.ACTION_WIDGET_ICWEATHER, Uri.parse(scheme + "://widget/id/" + place(KINDS.get(k), 20)))
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 20));
+			assertEquals(KINDS.get(k).getSimpleName(), Companion.FULL + ".MyFragmentActivity",
+					shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** Boot redraws nothing, and every widget keeps what it shows. */
+	@Test
+	public void aBroadcastLeavesWhatEachWidgetShows() throws ReflectiveOperationException {
+		recreateViewsOnFullUpdate();
+		fullCompanion("en");
+		city("EU", "N/A", "Oslo", null, "-3.2", "13n");
+		for (int k = 0; k < KINDS.size(); k++) {
+			place(KINDS.get(k), 20 + k);
+			notifySrcDBChanged(KINDS.get(k));
+		}
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		for (int k = 0; k < KINDS.size(); k++)
+			assertEquals(KINDS.get(k).getSimpleName(), "Oslo", text(20 + k, R.id.gridCity));
 	}
 
 	@Test

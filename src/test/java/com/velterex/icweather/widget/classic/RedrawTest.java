@@ -1,6 +1,8 @@
 package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Service;
@@ -15,8 +17,9 @@ import org.robolectric.Robolectric;
 
 /**
  * Redraw on data change: the kind's MyService observes the companion, and a notifying write makes
- * notifySrcDBChanged redraw the widget; a deleted city moves on to the next, then the first; with
- * no cities left the placeholder shows.
+ * notifySrcDBChanged redraw the widget, buttons included; a deleted city moves on to the next (one
+ * with no state or city id shows its own name), then the first; with no cities left the
+ * placeholder shows.
  */
 public class RedrawTest extends WidgetHostCase {
 
@@ -26,10 +29,11 @@ public class RedrawTest extends WidgetHostCase {
 
 	private static void redraws(Class<? extends Activity> screen, Class<? extends AppWidgetProvider> kind,
 			Class<? extends Service> service) throws InterruptedException {
+		recreateViewsOnFullUpdate();
 		int id = place(kind, 4);
 		setUpWidget(screen, id);
 		String oslo = SYSInfo.getDefSharedPref(app(), id, "gridIdx", "");
-		String lima = city("SA", "N/A", "Lima", null, "18", "02d");
+		String lima = city("SA", null, "Lima", null, "18", "02d");
 		String quito = city("SA", "N/A", "Quito", null, "14", "03d");
 		Robolectric.buildService(service).create().startCommand(0, 1);
 
@@ -37,6 +41,7 @@ public class RedrawTest extends WidgetHostCase {
 		rename.put("custom_cityName", "Oslo Centre");
 		app().getContentResolver().update(myWeather(), rename, "idx=?", new String[] { oslo });
 		await(() -> "Oslo Centre".equals(text(id, R.id.gridCity)));
+		assertTrue(view(id).findViewById(R.id.update).hasOnClickListeners());
 
 		app().getContentResolver().delete(myWeather(), "idx=?", new String[] { oslo });
 		await(() -> "Lima".equals(text(id, R.id.gridCity)));
@@ -46,6 +51,24 @@ public class RedrawTest extends WidgetHostCase {
 
 		app().getContentResolver().delete(myWeather(), null, null);
 		await(() -> "N/A".equals(text(id, R.id.gridCity)));
+	}
+
+	/** Two widgets of a kind, the second on a city with no temperature cached: it shows none. */
+	@Test
+	public void eachWidgetShowsOnlyItsOwnCitysWeather() throws ReflectiveOperationException {
+		recreateViewsOnFullUpdate();
+		fullCompanion("en");
+		String oslo = city("EU", "N/A", "Oslo", null, "-3.2", "13n");
+		String lima = city("SA", "N/A", "Lima", null, null, "02d");
+		for (Class<? extends AppWidgetProvider> kind : KINDS) {
+			if (kind == Widget_time_2_1.class)
+				continue; // shows no temperature
+			SYSInfo.setDefSharedPref(app(), place(kind, 30), "gridIdx", oslo);
+			SYSInfo.setDefSharedPref(app(), place(kind, 31), "gridIdx", lima);
+			notifySrcDBChanged(kind);
+			assertEquals(kind.getSimpleName(), "Lima", text(31, R.id.gridCity));
+			assertEquals(kind.getSimpleName(), "", text(31, R.id.gridTemp));
+		}
 	}
 
 	@Test

@@ -44,8 +44,6 @@ import weather.WeatherServer;
 
 /** The refresh button: the parsing it rests on, the job end to end, and no network. */
 public class RefreshTest extends WidgetHostCase {
-	private static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
-			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
 
 	private final Context context = app();
 	private WeatherServer server;
