@@ -92,7 +92,7 @@ public class Configure_1_1 extends Activity {
 		// loadCity returns null when the query fails or finds no rows.
 		data = loadCity(context, data);
 		if (data == null) {
-			setResult(RESULT_OK, cancelResultValue);
+			setResult(RESULT_CANCELED, cancelResultValue);
 			finish();
 		} else {
 			// The key and id order must match the adapter's index, city, country reads.
@@ -342,17 +342,17 @@ public class Configure_1_1 extends Activity {
 							cursor_state_lang.close();
 						}
 					}
-					// A custom name always wins. Otherwise the localized name is used, or the
-					// row's own city when state_city_id is "N/A".
+					// A custom name always wins. Otherwise the localized name is used when the
+					// lookup found one, or else the row's own city and country (always for "N/A").
 					if (wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-						if (!state_city_id.equals("N/A"))
+						if (city != null)
 							item.put("gridCity", city);
 						else
 							item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("city")));
 					} else {
 						item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
 					}
-					if (!state_city_id.equals("N/A"))
+					if (country != null)
 						item.put("gridCountry", country);
 					else
 						item.put("gridCountry", wCursor.getString(wCursor.getColumnIndex("country")));

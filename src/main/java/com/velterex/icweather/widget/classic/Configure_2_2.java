@@ -74,9 +74,9 @@ public class Configure_2_2 extends Activity {
 		data = new ArrayList<Map<String, Object>>();
 		data = loadCity(this.context, data);
 		// A null list means the provider was unreachable or held no rows. The screen then closes
-		// with RESULT_OK and no city is chosen.
+		// with RESULT_CANCELED and no city is chosen.
 		if(data == null){
-			this.setResult(RESULT_OK, resultValue);
+			this.setResult(RESULT_CANCELED, resultValue);
 			this.finish();
 		}else{
 			Conf_listAdapter adapter = new Conf_listAdapter(context, data, R.layout.conf_list, 
@@ -153,11 +153,11 @@ public class Configure_2_2 extends Activity {
 						}
 					}
 
-					// A custom name always wins. Otherwise an "N/A" id falls back to the city and
-					// country stored on the row, and any other id uses the localized lookup, which
-					// may leave city null.
+					// A custom name always wins. Otherwise the localized lookup is used when it
+					// found a name, and the city and country stored on the row when it did not
+					// (always for an "N/A" id).
 					if(wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null){
-						if(!state_city_id.equals("N/A")){
+						if(city != null){
 							item.put("gridCity", city);
 						} else {
 							item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("city")));
@@ -165,7 +165,7 @@ public class Configure_2_2 extends Activity {
 					} else {
 						item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
 					}
-					if(!state_city_id.equals("N/A")){
+					if(country != null){
 						item.put("gridCountry", country);
 					} else {
 						item.put("gridCountry", wCursor.getString(wCursor.getColumnIndex("country")));

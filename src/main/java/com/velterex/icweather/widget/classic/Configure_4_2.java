@@ -83,7 +83,7 @@ public class Configure_4_2 extends Activity {
         data = new ArrayList<Map<String, Object>>();
         data = loadCity(context, data);
         if(data == null) {
-        	setResult(RESULT_OK, cancelResultValue);
+        	setResult(RESULT_CANCELED, cancelResultValue);
             finish();
         } else {
             Conf_listAdapter adapter = new Conf_listAdapter(
@@ -163,8 +163,8 @@ public class Configure_4_2 extends Activity {
 	        				// limited to the listed codes.
 	        				String sql = "select city_" + SYS_LANG + ",country_"+ SYS_LANG +" from city inner join country on city.countryCode=country.country_code where city.idx=" + DatabaseUtils.sqlEscapeString(idx);
 	        				Cursor cursor_city_lang = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/city/1"), null, sql, null, null);
-	    			 	  	// When no row matches, city and country stay null and are stored that
-	    			 	  	// way.
+	    			 	  	// When no row matches, city and country stay null and the row's own
+	    			 	  	// columns are used below.
 	    			 	  	if(cursor_city_lang.moveToFirst()) {
 	    			 	  		city = cursor_city_lang.getString(cursor_city_lang.getColumnIndex("city_" + SYS_LANG));
 	    			 	  		country = cursor_city_lang.getString(cursor_city_lang.getColumnIndex("country_"+ SYS_LANG));
@@ -181,10 +181,10 @@ public class Configure_4_2 extends Activity {
 	        			}
 	        		}
 	        		
-	        		// A custom name always wins. The "N/A" marker means the name comes from the
-	        		// myWeather columns instead of the language tables.
+	        		// A custom name always wins. Without a localized name (always for the "N/A"
+	        		// marker) the name comes from the myWeather columns, not the language tables.
 	        		if(wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-	        			if(!state_city_id.equals("N/A")) {
+	        			if(city != null) {
 	        				item.put("gridCity", city);
 	        			} else {
 	        				item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("city")));
@@ -193,7 +193,7 @@ public class Configure_4_2 extends Activity {
 	        			item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
 	        		}
 	        		
-	        		if(!state_city_id.equals("N/A")) {
+	        		if(country != null) {
 	        			item.put("gridCountry", country);
 	        		} else {
 	        			item.put("gridCountry", wCursor.getString(wCursor.getColumnIndex("country")));

@@ -90,7 +90,7 @@ public class Configure_hour_4_1 extends Activity {
         if (data == null) {
             @SuppressWarnings("unused")
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            setResult(RESULT_OK, resultValue);
+            setResult(RESULT_CANCELED, resultValue);
             Configure_hour_4_1.this.finish();
         } else {
             Conf_listAdapter adapter = new Conf_listAdapter(context, data, R.layout.conf_list, new String[] {
@@ -207,9 +207,9 @@ public class Configure_hour_4_1 extends Activity {
                     }
 
                     // Display name precedence: custom_cityName, then the localized name, then the
-                    // stored city when state_city_id is "N/A".
+                    // stored city and country when no localized name was found (always for "N/A").
                     if (wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-                        if (!state_city_id.equals("N/A")) {
+                        if (city != null) {
                             item.put("gridCity", city);
                         } else {
                             item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("city")));
@@ -217,7 +217,7 @@ public class Configure_hour_4_1 extends Activity {
                     } else {
                         item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
                     }
-                    if (!state_city_id.equals("N/A")) {
+                    if (country != null) {
                         item.put("gridCountry", country);
                     } else {
                         item.put("gridCountry", wCursor.getString(wCursor.getColumnIndex("country")));

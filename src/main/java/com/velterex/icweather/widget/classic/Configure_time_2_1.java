@@ -80,9 +80,9 @@ public class Configure_time_2_1 extends Activity {
 		data = new ArrayList<Map<String, Object>>();
 		data = loadCity(context, data);
 		// loadCity returns null both when the provider gives no cursor and when it has no cities;
-		// either way the configuration ends with RESULT_OK.
+		// either way the configuration ends with RESULT_CANCELED.
 		if (data == null) {
-			setResult(RESULT_OK, resultValue);
+			setResult(RESULT_CANCELED, resultValue);
 			finish();
 		} else {
 			Conf_listAdapter adapter = new Conf_listAdapter(context, data,
@@ -329,12 +329,12 @@ public class Configure_time_2_1 extends Activity {
 							}
 						}
 						// The display name comes first from custom_cityName, then from the
-						// localized name. The stored city and country are used only when
-						// state_city_id is "N/A".
+						// localized name. The stored city and country are used when no localized
+						// name was found, as always for state_city_id "N/A".
 						if(wCursor
 								.getString(wCursor
 										.getColumnIndex("custom_cityName"))==null)
-							if (!state_city_id.equals("N/A"))
+							if (city != null)
 								item.put("gridCity", city);
 							else
 								item.put("gridCity", wCursor.getString(wCursor
@@ -342,7 +342,7 @@ public class Configure_time_2_1 extends Activity {
 						else
 							item.put("gridCity", wCursor.getString(wCursor
 									.getColumnIndex("custom_cityName")));
-						if (!state_city_id.equals("N/A"))
+						if (country != null)
 							item.put("gridCountry", country);
 						else
 							item.put("gridCountry", wCursor.getString(wCursor

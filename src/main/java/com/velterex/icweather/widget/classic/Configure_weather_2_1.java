@@ -91,7 +91,7 @@ public class Configure_weather_2_1 extends Activity {
 
 		data = loadCity(context, data);
 		if(data == null) {
-			setResult(RESULT_OK, cancelResultValue);
+			setResult(RESULT_CANCELED, cancelResultValue);
 			finish();
 		} else {
 			Conf_listAdapter adapter = new Conf_listAdapter(
@@ -176,16 +176,16 @@ public class Configure_weather_2_1 extends Activity {
 					}
 				}
 				// A custom name always wins. Otherwise the localized name is used, except when
-				// state_city_id is "N/A", where the provider's own city column is used.
+				// none was found (always for "N/A"), where the provider's own columns are used.
 				if(wCursor.getString(wCursor.getColumnIndex("custom_cityName")) == null) {
-					if(!state_city_id.equals("N/A"))
+					if(city != null)
 						item.put("gridCity", city);
 					else
 						item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("city")));
 				} else
 					item.put("gridCity", wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
 
-				if(!state_city_id.equals("N/A"))
+				if(country != null)
 					item.put("gridCountry", country);
 				else
 					item.put("gridCountry", wCursor.getString(wCursor.getColumnIndex("country")));

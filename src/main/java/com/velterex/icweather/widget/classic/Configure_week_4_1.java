@@ -79,11 +79,11 @@ public class Configure_week_4_1 extends Activity {
         //Load Data
     	data = new ArrayList<Map<String,Object>>();
     	data = loadCity(context, data);
-    	// A null list means the query failed or found no city. The widget is then accepted as is,
+    	// A null list means the query failed or found no city. The setup is then cancelled,
     	// without showing the picker.
     	if(data==null) {
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            setResult(RESULT_OK, resultValue);
+            setResult(RESULT_CANCELED, resultValue);
             finish();
     	} else {
     		Conf_listAdapter adapter = new Conf_listAdapter(
@@ -370,9 +370,9 @@ public class Configure_week_4_1 extends Activity {
                 	
                 	// gridCity
                 	if(wCursor.getString(wCursor.getColumnIndex("custom_cityName"))==null) {
-                		// "N/A" means no localized lookup, so the stored city column is shown. If
-                		// the lookup found no row, the city and country stay null.
-                		if(!state_city_id.equals("N/A"))
+                		// "N/A" means no localized lookup, so the stored city column is shown; so
+                		// it is when the lookup found no row and the city stays null.
+                		if(city != null)
                 			map.put("gridCity", city);
                 		else
                 			map.put("gridCity",wCursor.getString(wCursor.getColumnIndex("city")));
@@ -380,7 +380,7 @@ public class Configure_week_4_1 extends Activity {
                 		map.put("gridCity",wCursor.getString(wCursor.getColumnIndex("custom_cityName")));
                 	
                 	// gridCountry
-                	if(!state_city_id.equals("N/A"))
+                	if(country != null)
                 		map.put("gridCountry", country);
                 	else
                 		map.put("gridCountry",wCursor.getString(wCursor.getColumnIndex("country")));

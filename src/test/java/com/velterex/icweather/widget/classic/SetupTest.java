@@ -50,6 +50,51 @@ public class SetupTest extends WidgetHostCase {
 		assertEquals("美國", row(list, 3, R.id.country));
 	}
 
+	/** Each kind's setup screen and widget provider. */
+	private static final Class<?>[][] KINDS = {
+			{ Configure_1_1.class, Widget_1_1.class }, { Configure_2_2.class, Widget_2_2.class },
+			{ Configure_4_2.class, Widget_4_2.class }, { Configure_hour_4_1.class, Widget_hour_4_1.class },
+			{ Configure_time_2_1.class, Widget_time_2_1.class },
+			{ Configure_weather_2_1.class, Widget_weather_2_1.class },
+			{ Configure_week_4_1.class, Widget_week_4_1.class } };
+
+	private static Activity openKind(Class<?>[] kind, int id) {
+		return open(kind[0].asSubclass(Activity.class), place(kind[1].asSubclass(AppWidgetProvider.class), id));
+	}
+
+	/**
+	 * A city without a state/city id and one whose id names no localized row are listed by their
+	 * own names on every kind's setup screen, and picking the second sets the widget up.
+	 */
+	@Test
+	public void listsCitiesWithoutALocalizedNameByTheirOwn() throws InterruptedException {
+		fullCompanion("en");
+		city("AS", null, "Hsinchu", null, "20", "01d");
+		city("EU", "city_99", "Bergen", null, "4", "01d");
+		for (int k = 0; k < KINDS.length; k++) {
+			Activity activity = openKind(KINDS[k], 20 + k);
+			ListView list = (ListView) activity.findViewById(R.id.listview);
+			assertEquals("Hsinchu", row(list, 0, R.id.city));
+			assertEquals("XX", row(list, 0, R.id.country));
+			assertEquals("Bergen", row(list, 1, R.id.city));
+			assertEquals("XX", row(list, 1, R.id.country));
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+			await(activity::isFinishing);
+			assertEquals(KINDS[k][0].getName(), Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		}
+	}
+
+	/** With no cities saved, every kind's setup screen closes and tells the host it was cancelled. */
+	@Test
+	public void noCitiesCancelsTheSetup() {
+		fullCompanion("en");
+		for (int k = 0; k < KINDS.length; k++) {
+			Activity activity = openKind(KINDS[k], 20 + k);
+			assertTrue(activity.isFinishing());
+			assertEquals(KINDS[k][0].getName(), Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		}
+	}
+
 	@Test
 	public void theTrialCompanionOpensTheDownloadPrompt() {
 		Companion.installTrial(app());
