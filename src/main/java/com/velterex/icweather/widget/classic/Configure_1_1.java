@@ -279,7 +279,8 @@ public class Configure_1_1 extends Activity {
 				// cancelled result stays.
 				setResult(RESULT_OK, resultValue);
 				finish();
-			}
+			} else
+				wCursor.close();
 		}
 	}
 	
@@ -360,8 +361,10 @@ public class Configure_1_1 extends Activity {
 					wCursor.moveToNext();
 				}
 				wCursor.close();
-			} else
+			} else {
+				wCursor.close();
 				list = null;
+			}
 		}
 		
 		return list;

@@ -176,6 +176,7 @@ public class Configure_2_2 extends Activity {
 				}
 				wCursor.close();
 			}else{
+				wCursor.close();
 				data = null;
 			}
 		}
@@ -377,6 +378,8 @@ public class Configure_2_2 extends Activity {
 				// widget should stay.
 				Configure_2_2.this.setResult(RESULT_OK, resultValue);
 				Configure_2_2.this.finish();
+			}else{
+				wCursor.close();
 			}
 		}
 	}

@@ -205,6 +205,7 @@ public class Configure_4_2 extends Activity {
 	        	wCursor.close();
 	        	
 	 		} else {
+	 			wCursor.close();
 	 			data = null;
 	 		}
 		}
@@ -415,6 +416,8 @@ public class Configure_4_2 extends Activity {
 	            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	            setResult(RESULT_OK, resultValue);
 	            finish();
+			} else {
+				wCursor.close();
 			}
 		}
  	}

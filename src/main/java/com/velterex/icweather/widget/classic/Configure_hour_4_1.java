@@ -229,6 +229,7 @@ public class Configure_hour_4_1 extends Activity {
                 wCursor.close();
             } else {
                 // no city found
+                wCursor.close();
                 data = null;
             }
         }

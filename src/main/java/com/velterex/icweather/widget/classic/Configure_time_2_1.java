@@ -241,7 +241,8 @@ public class Configure_time_2_1 extends Activity {
 				setResult(RESULT_OK, resultValue); // return OK while resultValue
 													// on it
 				finish(); // close this activity
-			}
+			} else
+				wCursor.close();
 		}
 	}
 			
@@ -354,8 +355,10 @@ public class Configure_time_2_1 extends Activity {
 				wCursor.close();
 				return data;
 			}
-			else
+			else {
+				wCursor.close();
 				return null;
+			}
 		}
 	}
 	

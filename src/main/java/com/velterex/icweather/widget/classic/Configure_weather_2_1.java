@@ -196,8 +196,10 @@ public class Configure_weather_2_1 extends Activity {
 
 			wCursor.close();
 			return data;
-		} else
+		} else {
+			wCursor.close();
 			return null;
+		}
 	}
 
 	/**
@@ -314,7 +316,8 @@ public class Configure_weather_2_1 extends Activity {
 				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				setResult(RESULT_OK, resultValue);	// 設定完成後回傳至 Widget 中
 				finish();
-			}
+			} else
+				wCursor.close();
 		}
 	}
 

@@ -391,8 +391,10 @@ public class Configure_week_4_1 extends Activity {
                 	wCursor.moveToNext();
             	}
             	wCursor.close();
-        	}	else
+        	}	else {
+        		wCursor.close();
         		data=null;
+        	}
         }
     	return data;
 	}
