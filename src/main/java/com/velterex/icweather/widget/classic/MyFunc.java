@@ -294,7 +294,8 @@ public class MyFunc extends Activity{
 	}
 	
 	/**
-	 * Loads assets/drawable/<filename>.png, so filename is given without extension.
+	 * Loads assets/drawable/<filename>.png, so filename is given without extension. A missing file
+	 * gives null.
 	 */
 	public static Drawable getAssetImage(Context context, String filename) {
 		   AssetManager assets = context.getResources().getAssets();
@@ -306,6 +307,7 @@ public class MyFunc extends Activity{
 				   assets.open("drawable/"+filename+".png"));
 		   } catch (IOException e) {
 			   e.printStackTrace();
+			   return null;
 		   }
 		  // create BitmapFactory.Options object
 		  BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -334,6 +336,11 @@ public class MyFunc extends Activity{
 		  }
 
 		  bitmap = BitmapFactory.decodeStream(buffer, null, opts);
+		  try {
+			  buffer.close();
+		  } catch (IOException e) {
+			  e.printStackTrace();
+		  }
 		  
 		   return new BitmapDrawable(context.getResources(), bitmap);
 		     } 
@@ -1049,9 +1056,9 @@ public class MyFunc extends Activity{
 				
 				long rst = 0;
 				if (unitTo.equals(TEMPER_WIND_MPS)) {
-					rst = Math.round(windVal * 1.943844 );//MPS
+					rst = Math.round(windVal * 0.514444);//MPS
 				} else if (unitTo.equals(TEMPER_WIND_KNOT)) {
-					rst = Math.round(windVal * 0.514444);
+					rst = Math.round(windVal * 1.943844 );
 				}
 				Log.e("rst", String.valueOf(rst));
 				return rst;
@@ -1178,6 +1185,7 @@ public class MyFunc extends Activity{
 					dt=sdf.parse(srcStr);
 				}catch(ParseException e){
 					e.printStackTrace();
+					return null;
 				}
 				
 				// Pattern "E" in CONF_LOCALE gives the short English name, such as "Mon", whatever

@@ -28,6 +28,15 @@ public class RulesTest {
 		assertNull(MyFunc.timeZoneConvert(null, "UTC", 0));
 	}
 
+	@Test
+	public void converWindUnitValueScalesToTheTargetUnit() {
+		// 10 knots are 5.1 m/s, and 10 m/s are 19.4 knots, as converWind gives them.
+		assertEquals(5, MyFunc.converWindUnitValue(MyFunc.TEMPER_WIND_MPS, 10));
+		assertEquals(19, MyFunc.converWindUnitValue(MyFunc.TEMPER_WIND_KNOT, 10));
+		assertEquals(MyFunc.converWind(MyFunc.TEMPER_WIND_KNOT, MyFunc.TEMPER_WIND_MPS, 10),
+				MyFunc.converWindUnitValue(MyFunc.TEMPER_WIND_MPS, 10));
+	}
+
 	private static Calendar at(int hour, int minute) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(2026, 2, 1, hour, minute, 0);
