@@ -127,8 +127,8 @@ public class SQL_CONTENT_REC {
 		Map<String,Object> item_info = null;
 		Map<String,Object> item_day = null;
 
-		// cv is shared by the header and every day. The id and header fields therefore go into
-		// each inserted row.
+		// cv starts every day from the header, so the id and header fields go into each inserted
+		// row.
 		cv.put("myWeather_id",  myWeather_id);
 		item_info = rst.get(0);	
 		if (item_info != null){
@@ -145,12 +145,14 @@ public class SQL_CONTENT_REC {
 			   cv.put("loc_altitude", (String)item_info.get("loc_altitude")); 
 		}
 				
-        // cv is never cleared between days. A field missing from one day keeps the previous day's
-        // value in that row.
+        // Each day starts again from the header alone, so a field missing from one day stays out of
+        // its row.
+        ContentValues header = new ContentValues(cv);
         for (int i = 1; i <= MyFunc.forecastDay; i++) {
 			  item_day = rst.get(i);	
 			  // A null day entry inserts no row, and the loop goes on to the next index.
 			  if (item_day != null){
+				  cv = new ContentValues(header);
 			    
 				  if (item_day.get("day_date") != null)  
 					  cv.put("day_date", (String)item_day.get("day_date")); 
@@ -247,11 +249,12 @@ public class SQL_CONTENT_REC {
 			    cv.put("lstTime", (String)item_info.get("lstTime"));  
 		}
 				
-        // cv carries over between slots here too, so an absent key repeats the previous slot's
-        // value.
+        // Each slot starts again from the header here too, so an absent key stays out of its row.
+        ContentValues header = new ContentValues(cv);
         for (int i = 1; i <= MyFunc.time_section; i++){
 			  item_hour = rst.get(i);	
 			  if (item_hour != null){
+				  cv = new ContentValues(header);
 			    
 				  if (item_hour.get("time_from") != null)  
 					  cv.put("time_from", (String)item_hour.get("time_from")); 

@@ -2,6 +2,7 @@ package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
 
-/** The refresh button: the parsing it rests on, the job end to end, and no network. */
+/** The refresh button: the parsing and storing it rests on, the job end to end, and no network. */
 public class RefreshTest extends WidgetHostCase {
 	private static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
 			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
@@ -229,5 +230,30 @@ public class RefreshTest extends WidgetHostCase {
 		}
 		Thread.sleep(1000); // a fetch, had one started, would have reached the server by now
 		assertEquals(0, server.requests());
+	}
+
+	@Test
+	public void refreshStoresEachForecastRowWithOnlyItsOwnValues() {
+		fullCompanion("en");
+		ArrayList<Map<String, Object>> days = new ArrayList<>();
+		ArrayList<Map<String, Object>> hours = new ArrayList<>();
+		days.add(Map.of("lstTime", "1"));
+		hours.add(Map.of("lstTime", "1"));
+		// Rain on the first day and in the first slot only: dry ones come with no precipitation value.
+		days.add(Map.of("day_date", "2026-03-01", "prec_value", "2.5"));
+		hours.add(Map.of("time_from", "2026-03-01T00:00:00", "prec_value", "0.4"));
+		for (int i = 2; i <= MyFunc.forecastDay; i++)
+			days.add(Map.of("day_date", "2026-03-0" + i));
+		for (int i = 2; i <= MyFunc.time_section; i++)
+			hours.add(Map.of("time_from", "2026-03-01T0" + i + ":00:00"));
+		SQL_CONTENT_REC db = new SQL_CONTENT_REC(context);
+		db.insertMyWeaForecastDay(days, "9");
+		db.insertMyWeaForecastHour(hours, "9");
+		for (String table : new String[] { "myWeather_forecast_day", "myWeather_forecast_hour" }) {
+			List<ContentValues> stored = rows(table, "myWeather_id", "9");
+			assertEquals(table, table.endsWith("day") ? "2.5" : "0.4", stored.get(0).get("prec_value"));
+			assertNull(table, stored.get(1).get("prec_value"));
+			assertEquals(table, "1", stored.get(1).get("lstTime"));
+		}
 	}
 }
