@@ -96,6 +96,7 @@ public class Widget_update {
 						// MyFunc.tenMins milliseconds.
 						if (System.currentTimeMillis() - Long.parseLong(lstTime) > MyFunc.tenMins) {
 							if (isTerminate) {
+								cur.close();
 								return ;
 							}							
 							// The forecast and the server time are fetched on two threads at the
@@ -104,6 +105,12 @@ public class Widget_update {
 							
 							parseHtml();							
 						}
+						else {
+							isUpdate = true;
+						}
+					}
+					else {
+						isUpdate = true;
 					}
 					cur.close();
 				}
@@ -140,10 +147,9 @@ public class Widget_update {
 				// dropped.
 				if ((!isTerminate) && ((dataReceiveNParse == null) || (!dataReceiveNParse.isTerminate))) {					
 					// A value of 0 means the forecast fetch failed, so the time fetch is ended
-					// too.
+					// too and the refresh is marked finished.
 					if (msg.what == 0) {
-						dataReceiveNParse.isTerminate = true;
-						htmlThread.isTerminate = true;
+						stopReferThread();
 					}
 					else if (msg.what == 1) {
 						Bundle b = msg.getData();
@@ -160,10 +166,12 @@ public class Widget_update {
 						// The suffix tells null results (_1) apart from empty ones (_2).
 						if ((rst_def == null) || (rst_forecastDay == null) || (rst_forecastHour == null)) {
 							Toast.makeText(context, context.getString(R.string.strRefreshErr)+"_1", Toast.LENGTH_LONG).show();
+							stopReferThread();
 						}
 						else {
 							if ((rst_def.size() == 0) || (rst_forecastDay.size() == 0) || (rst_forecastHour.size() == 0)) {
 								Toast.makeText(context, context.getString(R.string.strRefreshErr)+"_2", Toast.LENGTH_LONG).show();
+								stopReferThread();
 							}
 							else {
 								Map<String, Object> map_def = rst_def.get(0);								

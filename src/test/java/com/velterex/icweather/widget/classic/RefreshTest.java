@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
 
-/** The refresh button: the parsing and storing it rests on, the job end to end, and no network. */
+/** The refresh button: the parsing and storing it rests on, the job end to end, its failures, and no network. */
 public class RefreshTest extends WidgetHostCase {
 	private static final List<Class<? extends AppWidgetProvider>> KINDS = List.of(Widget_1_1.class, Widget_2_2.class,
 			Widget_4_2.class, Widget_hour_4_1.class, Widget_time_2_1.class, Widget_weather_2_1.class, Widget_week_4_1.class);
@@ -80,6 +80,18 @@ public class RefreshTest extends WidgetHostCase {
 		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
 		context.sendBroadcast(new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse(scheme + "://widget/id/" + widgetId))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+	}
+
+	/** Idles the main looper for about this much real time, while the widget's threads run. */
+	private static void run(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Whether the widget shows its refresh button again, the spinner gone. */
+	private static boolean buttonBack(int widgetId) {
+		return view(widgetId).findViewById(R.id.update_anim).getVisibility() == View.GONE
+				&& view(widgetId).findViewById(R.id.update).getVisibility() == View.VISIBLE;
 	}
 
 	private List<ContentValues> rows(String table, String column, String idx) {
@@ -230,6 +242,25 @@ public class RefreshTest extends WidgetHostCase {
 		}
 		Thread.sleep(1000); // a fetch, had one started, would have reached the server by now
 		assertEquals(0, server.requests());
+	}
+
+	@Test
+	public void refreshWithNothingToFetchOrTheServiceDownGivesTheButtonBackBeforeTheTenSecondWait() throws Exception {
+		fullCompanion("en");
+		// Weather fetched just now: there is nothing to fetch.
+		String idx = city("AS", "city_1", "Taipei City", null, "21.6", "01d");
+		SYSInfo.setDefSharedPref(context, place(Widget_2_2.class, 10), "gridIdx", idx);
+		click(Widget_2_2.class, 10);
+		run(4000);
+		assertTrue(buttonBack(10));
+		assertEquals(0, server.requests());
+
+		// Stale weather, and the service cannot be reached: the fetch fails at once.
+		staleWidget(Widget_week_4_1.class, 11);
+		server.close();
+		click(Widget_week_4_1.class, 11);
+		run(4000);
+		assertTrue(buttonBack(11));
 	}
 
 	@Test
