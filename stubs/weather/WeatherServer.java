@@ -5,7 +5,8 @@
  * the service's path; weather.timeURL gives the time page's path. It answers weather,
  * forecast/daily and forecast with the XML elements and attributes that DataReceiveNParse reads,
  * built from the request's lat, lon, units and cnt and from the weather set for that place (404 for
- * a place with none), and the time page with <time>yyyy-MM-dd HH:mm:ss</time> in UTC.
+ * a place with none, 429 past the calls allowed), and the time page with
+ * <time>yyyy-MM-dd HH:mm:ss</time> in UTC.
  */
 package weather;
 
@@ -46,6 +47,7 @@ public final class WeatherServer implements AutoCloseable {
 
 	private final Map<String, Place> places = new ConcurrentHashMap<>();
 	private final AtomicInteger requests = new AtomicInteger();
+	private final AtomicInteger callsLeft = new AtomicInteger(Integer.MAX_VALUE);
 	private final URI service = URI.create(System.getProperty("weather.serviceURL"));
 	private final String timePath = URI.create(System.getProperty("weather.timeURL")).getPath();
 	private final HttpServer server;
@@ -58,6 +60,11 @@ public final class WeatherServer implements AutoCloseable {
 
 	public void setPlace(String lat, String lon, Place place) {
 		places.put(key(lat, lon), place);
+	}
+
+	/** The key's calls left to the weather service; past them it answers 429, as for a key over its rate. */
+	public void allowCalls(int calls) {
+		callsLeft.set(calls);
 	}
 
 	/** How many requests have come in, to any page. */
@@ -79,8 +86,11 @@ public final class WeatherServer implements AutoCloseable {
 		String path = exchange.getRequestURI().getPath();
 		LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 		String body = null;
+		int status = 404;
 		if (path.equals(timePath)) {
 			body = "<time>" + now.format(TIME) + "</time>";
+		} else if (path.startsWith(service.getPath()) && callsLeft.getAndDecrement() <= 0) {
+			status = 429;
 		} else if (path.startsWith(service.getPath())) {
 			Map<String, String> query = new HashMap<>();
 			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
@@ -99,7 +109,7 @@ public final class WeatherServer implements AutoCloseable {
 			}
 		}
 		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+		exchange.sendResponseHeaders(body == null ? status : 200, body == null ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

@@ -22,7 +22,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Background fetch of current weather, then daily and then hourly forecasts, from the
  * OpenWeatherMap XML feeds. Results go to mHandler: what=1 carries a Bundle under "tStatus", and
- * what=0 means a network error. mHandler must be set before start().
+ * what=0 means a network error, or an error status still answered when isTerminate was set.
+ * mHandler must be set before start().
  */
 public class DataReceiveNParse extends Thread {
 		public static final Object hourLock=new Object();
@@ -138,6 +139,10 @@ public class DataReceiveNParse extends Thread {
 						break;
 					}else{
 						is=conn.getErrorStream();
+						conn.disconnect();
+						// An error status is retried each second until isTerminate is set, which then
+						// ends the request as a network error.
+						if(isTerminate) throw new InterruptedException();
 						Thread.sleep(1000);
 					}
 				}
@@ -265,9 +270,9 @@ public class DataReceiveNParse extends Thread {
 			} finally{
 				conn.disconnect();
 			}
-			// isTerminate is checked only here, after the current-weather request is done, so
-			// setting it mid-run suppresses the forecast requests and the what=1 message but not
-			// the first request.
+			// Besides ending the retries of an error status, isTerminate is checked here, after the
+			// current-weather request is done, so setting it mid-run suppresses the forecast
+			// requests and the what=1 message but not the first request.
 			if(isTerminate==false){
 				// Index order is fixed and receivers depend on it: [current, (view), day, hour].
 				// With a refresh that has a childView, the day and hour lists move one index
@@ -276,8 +281,8 @@ public class DataReceiveNParse extends Thread {
 				alist.add(rst);
 				if(api.isFromRefresh){
 					if(rstView!=null) alist.add(rstView);
-					// getForcastDay and getForcastHour return null after a network error, and that
-					// null is added to the list as is.
+					// getForcastDay and getForcastHour return null after a network error or an error
+					// status ended by isTerminate, and that null is added to the list as is.
 					alist.add(getForcastDay());
 					alist.add(getForcastHour());		
 				}else{
@@ -317,6 +322,8 @@ public class DataReceiveNParse extends Thread {
 						break;
 					}else{
 						is=conn.getErrorStream();
+						conn.disconnect();
+						if(isTerminate) throw new InterruptedException();
 						Thread.sleep(1000);
 					}
 				}		
@@ -462,6 +469,8 @@ public class DataReceiveNParse extends Thread {
 						break;
 					}else{
 						is=conn.getErrorStream();
+						conn.disconnect();
+						if(isTerminate) throw new InterruptedException();
 						Thread.sleep(1000);
 					}
 				}		

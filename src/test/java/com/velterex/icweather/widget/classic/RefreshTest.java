@@ -264,6 +264,22 @@ public class RefreshTest extends WidgetHostCase {
 	}
 
 	@Test
+	public void refreshWhoseForecastsTheServiceRefusesStopsAskingWhenTheButtonGivesUp() throws Exception {
+		fullCompanion("en");
+		server.setPlace("25.05", "121.53", new WeatherServer.Place(27.5, 24, 31, "moderate rain", 501, "10d",
+				90, "overcast clouds", 5.5, "Gentle Breeze", LocalTime.of(21, 30), LocalTime.of(10, 20), MyFunc.forecastDay));
+		staleWidget(Widget_4_2.class, 12);
+		// The key's rate runs out after the current weather, so both forecasts answer 429.
+		server.allowCalls(1);
+		click(Widget_4_2.class, 12);
+		run(12000); // the button's thread gives up after ten seconds
+		assertTrue(buttonBack(12));
+		int requests = server.requests();
+		run(3000);
+		assertEquals(requests, server.requests());
+	}
+
+	@Test
 	public void refreshStoresEachForecastRowWithOnlyItsOwnValues() {
 		fullCompanion("en");
 		ArrayList<Map<String, Object>> days = new ArrayList<>();
