@@ -2,6 +2,7 @@ package com.velterex.icweather.widget.classic;
 
 import static com.velterex.icweather.widget.classic.Fixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherServer;
 
-/** The refresh button: the parsing it rests on, the job end to end, and no network. */
+/** The refresh button: the parsing and storing it rests on, the job end to end, its failures, and no network. */
 public class RefreshTest extends WidgetHostCase {
 
 	private final Context context = app();
@@ -77,6 +78,18 @@ public class RefreshTest extends WidgetHostCase {
 		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
 		context.sendBroadcast(new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse(scheme + "://widget/id/" + widgetId))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+	}
+
+	/** Idles the main looper for about this much real time, while the widget's threads run. */
+	private static void run(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Whether the widget shows its refresh button again, the spinner gone. */
+	private static boolean buttonBack(int widgetId) {
+		return view(widgetId).findViewById(R.id.update_anim).getVisibility() == View.GONE
+				&& view(widgetId).findViewById(R.id.update).getVisibility() == View.VISIBLE;
 	}
 
 	private List<ContentValues> rows(String table, String column, String idx) {
@@ -227,5 +240,65 @@ public class RefreshTest extends WidgetHostCase {
 		}
 		Thread.sleep(1000); // a fetch, had one started, would have reached the server by now
 		assertEquals(0, server.requests());
+	}
+
+	@Test
+	public void refreshWithNothingToFetchOrTheServiceDownGivesTheButtonBackBeforeTheTenSecondWait() throws Exception {
+		fullCompanion("en");
+		// Weather fetched just now: there is nothing to fetch.
+		String idx = city("AS", "city_1", "Taipei City", null, "21.6", "01d");
+		SYSInfo.setDefSharedPref(context, place(Widget_2_2.class, 10), "gridIdx", idx);
+		click(Widget_2_2.class, 10);
+		run(4000);
+		assertTrue(buttonBack(10));
+		assertEquals(0, server.requests());
+
+		// Stale weather, and the service cannot be reached: the fetch fails at once.
+		staleWidget(Widget_week_4_1.class, 11);
+		server.close();
+		click(Widget_week_4_1.class, 11);
+		run(4000);
+		assertTrue(buttonBack(11));
+	}
+
+	@Test
+	public void refreshWhoseForecastsTheServiceRefusesStopsAskingWhenTheButtonGivesUp() throws Exception {
+		fullCompanion("en");
+		server.setPlace("25.05", "121.53", new WeatherServer.Place(27.5, 24, 31, "moderate rain", 501, "10d",
+				90, "overcast clouds", 5.5, "Gentle Breeze", LocalTime.of(21, 30), LocalTime.of(10, 20), MyFunc.forecastDay));
+		staleWidget(Widget_4_2.class, 12);
+		// The key's rate runs out after the current weather, so both forecasts answer 429.
+		server.allowCalls(1);
+		click(Widget_4_2.class, 12);
+		run(12000); // the button's thread gives up after ten seconds
+		assertTrue(buttonBack(12));
+		int requests = server.requests();
+		run(3000);
+		assertEquals(requests, server.requests());
+	}
+
+	@Test
+	public void refreshStoresEachForecastRowWithOnlyItsOwnValues() {
+		fullCompanion("en");
+		ArrayList<Map<String, Object>> days = new ArrayList<>();
+		ArrayList<Map<String, Object>> hours = new ArrayList<>();
+		days.add(Map.of("lstTime", "1"));
+		hours.add(Map.of("lstTime", "1"));
+		// Rain on the first day and in the first slot only: dry ones come with no precipitation value.
+		days.add(Map.of("day_date", "2026-03-01", "prec_value", "2.5"));
+		hours.add(Map.of("time_from", "2026-03-01T00:00:00", "prec_value", "0.4"));
+		for (int i = 2; i <= MyFunc.forecastDay; i++)
+			days.add(Map.of("day_date", "2026-03-0" + i));
+		for (int i = 2; i <= MyFunc.time_section; i++)
+			hours.add(Map.of("time_from", "2026-03-01T0" + i + ":00:00"));
+		SQL_CONTENT_REC db = new SQL_CONTENT_REC(context);
+		db.insertMyWeaForecastDay(days, "9");
+		db.insertMyWeaForecastHour(hours, "9");
+		for (String table : new String[] { "myWeather_forecast_day", "myWeather_forecast_hour" }) {
+			List<ContentValues> stored = rows(table, "myWeather_id", "9");
+			assertEquals(table, table.endsWith("day") ? "2.5" : "0.4", stored.get(0).get("prec_value"));
+			assertNull(table, stored.get(1).get("prec_value"));
+			assertEquals(table, "1", stored.get(1).get("lstTime"));
+		}
 	}
 }
