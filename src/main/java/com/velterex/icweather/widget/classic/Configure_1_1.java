@@ -195,7 +195,7 @@ public class Configure_1_1 extends Activity {
 				String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
 				long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
 				// Milliseconds since the cached user time. For example, 90 s gives 90000.
-				int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+				long diffTime = System.currentTimeMillis() - userTimeInMillis;
 				String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 				SYSInfo.setDefSharedPref(context, appWidgetId, "serverTime", serverTime);

@@ -278,7 +278,7 @@ public class Configure_2_2 extends Activity {
 				long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
 				// Milliseconds since userTimeInMillis. This shifts serverTime forward to the
 				// current local time in time_zone.
-				int diffTime = (int)(System.currentTimeMillis() - userTimeInMillis);
+				long diffTime = System.currentTimeMillis() - userTimeInMillis;
 				String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 				

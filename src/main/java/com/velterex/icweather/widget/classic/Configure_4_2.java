@@ -311,7 +311,7 @@ public class Configure_4_2 extends Activity {
 				
 				String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
 				long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
-				int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis );
+				long diffTime = System.currentTimeMillis() - userTimeInMillis;
 				
 				String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);

@@ -343,7 +343,7 @@ public class Configure_hour_4_1 extends Activity {
                 serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
                 long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
                 /* real system time difference */
-                int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+                long diffTime = System.currentTimeMillis() - userTimeInMillis;
 
                 timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
                 dispTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);

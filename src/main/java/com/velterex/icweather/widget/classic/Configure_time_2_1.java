@@ -184,7 +184,7 @@ public class Configure_time_2_1 extends Activity {
 										.getColumnIndex("userTimeInMillis")));
 				// This is the time elapsed since userTimeInMillis was stored. It is passed on so
 				// the converted server time moves forward by the same amount.
-				int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);		
+				long diffTime = System.currentTimeMillis() - userTimeInMillis;		
 				String timeZoneId = wCursor
 						.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime,

@@ -238,7 +238,7 @@ public class Configure_weather_2_1 extends Activity {
 				long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
 				// Milliseconds since the cache row was stamped, e.g. 90 seconds later gives 90000,
 				// passed on so the shown time advances past serverTime.
-				int diffTime = (int) (new Date().getTime() - userTimeInMillis);
+				long diffTime = new Date().getTime() - userTimeInMillis;
 				String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 

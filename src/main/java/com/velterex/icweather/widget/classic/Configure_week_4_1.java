@@ -218,9 +218,7 @@ public class Configure_week_4_1 extends Activity {
             	// server time and time zone
             	String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
             	long userTimeInMillis= Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
-            	// The int cast wraps once the gap passes 2,147,483,647 ms, which is about 24.8
-            	// days.
-            	int diffTime = (int)(System.currentTimeMillis() - userTimeInMillis);
+            	long diffTime = System.currentTimeMillis() - userTimeInMillis;
             	String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
             	String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
             	// Server time and zone are the same on every row of one city, so only the first

@@ -1247,7 +1247,7 @@ public class MyFunc extends Activity{
 			 * null or weatherTime does not match yyyy-MM-dd HH:mm:ss.
 			 */
 			public static String timeZoneConvert(String weatherTime, 
-					 String timeZoneId, int diffT) {
+					 String timeZoneId, long diffT) {
 				String newTime = null;
 				if (weatherTime == null || timeZoneId == null) {
 					return null;

@@ -150,8 +150,9 @@ public class SQL_CONTENT_REC {
         ContentValues header = new ContentValues(cv);
         for (int i = 1; i <= MyFunc.forecastDay; i++) {
 			  item_day = rst.get(i);	
-			  // A null day entry inserts no row, and the loop goes on to the next index.
-			  if (item_day != null){
+			  // A null or empty (unused) day entry inserts no row, and the loop goes on to the next
+			  // index.
+			  if (item_day != null && !item_day.isEmpty()){
 				  cv = new ContentValues(header);
 			    
 				  if (item_day.get("day_date") != null)  
@@ -253,7 +254,7 @@ public class SQL_CONTENT_REC {
         ContentValues header = new ContentValues(cv);
         for (int i = 1; i <= MyFunc.time_section; i++){
 			  item_hour = rst.get(i);	
-			  if (item_hour != null){
+			  if (item_hour != null && !item_hour.isEmpty()){
 				  cv = new ContentValues(header);
 			    
 				  if (item_hour.get("time_from") != null)  

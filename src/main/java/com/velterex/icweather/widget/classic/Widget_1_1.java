@@ -269,7 +269,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 				.getColumnIndex("userTimeInMillis")));
 		// This is the milliseconds elapsed since userTimeInMillis, used to move the server time
 		// forward to now.
-		int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+		long diffTime = System.currentTimeMillis() - userTimeInMillis;
 		String timeZoneId = wCursor.getString(wCursor
 				.getColumnIndex("time_zone"));
 		String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
@@ -627,7 +627,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 		
 		if (userTimeInMillis > 0)
 		{	
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 	        String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 	        
 	        SYSInfo.setDefSharedPref(context, appWidgetId, "gridFullTime", gridFullTime);

@@ -540,9 +540,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 		long userTimeInMillis = Long.parseLong(wCursor
 				.getString(wCursor
 						.getColumnIndex("userTimeInMillis")));
-		// The cast keeps the elapsed milliseconds exact only up to 2,147,483,647 ms, about 24.8
-		// days.
-		int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+		long diffTime = System.currentTimeMillis() - userTimeInMillis;
 		String timeZoneId = wCursor.getString(wCursor
 				.getColumnIndex("time_zone"));
 		String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId,
@@ -905,7 +903,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 		String gridFullTime;
 
 		if (userTimeInMillis > 0) {
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId,
 					diffTime);
 		} else {

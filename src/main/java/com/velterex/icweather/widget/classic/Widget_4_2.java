@@ -292,8 +292,8 @@ public class Widget_4_2 extends AppWidgetProvider {
 			String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
 	    	long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
 	    	// Milliseconds since the row's userTimeInMillis, passed to timeZoneConvert with the
-	    	// server time and zone. The int cast holds at most 2,147,483,647 ms, about 24.8 days.
-	    	int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+	    	// server time and zone.
+	    	long diffTime = System.currentTimeMillis() - userTimeInMillis;
 	    	String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 	    	String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);	    	
 	    	SYSInfo.setDefSharedPref(context, appWidgetId, "serverTime", serverTime);
@@ -628,7 +628,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 		String gridFullTime;
 		// 0 means nothing was saved for this widget, so the device date is used.
 		if(userTimeInMillis>0){
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 		} 		
 		else

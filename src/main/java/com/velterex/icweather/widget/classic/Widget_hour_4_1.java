@@ -343,7 +343,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			long userTimeInMillis = Long
 					.parseLong(wCursor.getString(wCursor
 							.getColumnIndex("userTimeInMillis")));
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			String timeZoneId = wCursor.getString(wCursor
 					.getColumnIndex("time_zone"));
 
@@ -698,7 +698,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		String gridFullTime = null;
 
 		if (userTimeInMillis > 0) {
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 		} else {
 			gridFullTime = MyFunc.getSysDate();

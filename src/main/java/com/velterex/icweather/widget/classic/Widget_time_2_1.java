@@ -267,9 +267,8 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     	String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
     	// Long.parseLong throws NumberFormatException on a null or non-numeric value.
     	long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
-    	// Milliseconds since the stored user time are narrowed to int, whose range covers about
-    	// 24.8 days.
-    	int diffTime = (int)(System.currentTimeMillis() - userTimeInMillis);
+    	// Milliseconds since the stored user time.
+    	long diffTime = System.currentTimeMillis() - userTimeInMillis;
     	String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
     	String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 
@@ -499,7 +498,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 		// A userTimeInMillis of 0, the default, means no server time was ever saved for this
 		// widget, so the system date is used instead.
 		if(userTimeInMillis > 0) {
-			int diffTime = (int)(System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 	    	gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 		} else {
 			gridFullTime = MyFunc.getSysDate();

@@ -283,9 +283,8 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			long userTimeInMillis = Long
 					.parseLong(wCursor.getString(wCursor
 							.getColumnIndex("userTimeInMillis")));
-			// Milliseconds since userTimeInMillis was stored. The int cast holds the value exactly
-			// only below 2^31 ms, about 24.8 days.
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			// Milliseconds since userTimeInMillis was stored.
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			String timeZoneId = wCursor.getString(wCursor
 					.getColumnIndex("time_zone"));
 
@@ -626,7 +625,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		// A value of 0 means no server time was ever stored for this widget, so the current system
 		// date is used instead.
 		if (userTimeInMillis > 0) {
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 
 			gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId,
 					diffTime);

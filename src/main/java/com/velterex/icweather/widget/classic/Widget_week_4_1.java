@@ -281,9 +281,8 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 
 				String serverTime = wCursor.getString(wCursor.getColumnIndex("serverTime"));
 				long userTimeInMillis = Long.parseLong(wCursor.getString(wCursor.getColumnIndex("userTimeInMillis")));
-				// Milliseconds since the stored user time. The difference must stay under 2^31 ms,
-				// about 24.8 days, to fit in the int.
-				int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+				// Milliseconds since the stored user time.
+				long diffTime = System.currentTimeMillis() - userTimeInMillis;
 				String timeZoneId = wCursor.getString(wCursor.getColumnIndex("time_zone"));
 				String gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 				// Only the first row's time data is saved. updateFullTime later rebuilds the clock
@@ -584,7 +583,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		String gridFullTime;
 		// Zero means no user time was ever saved, so the system date is used.
 		if (userTimeInMillis > 0) {
-			int diffTime = (int) (System.currentTimeMillis() - userTimeInMillis);
+			long diffTime = System.currentTimeMillis() - userTimeInMillis;
 			gridFullTime = MyFunc.timeZoneConvert(serverTime, timeZoneId, diffTime);
 		} else
 			gridFullTime = MyFunc.getSysDate();

@@ -287,8 +287,9 @@ public class RefreshTest extends WidgetHostCase {
 		// Rain on the first day and in the first slot only: dry ones come with no precipitation value.
 		days.add(Map.of("day_date", "2026-03-01", "prec_value", "2.5"));
 		hours.add(Map.of("time_from", "2026-03-01T00:00:00", "prec_value", "0.4"));
-		for (int i = 2; i <= MyFunc.forecastDay; i++)
+		for (int i = 2; i < MyFunc.forecastDay; i++)
 			days.add(Map.of("day_date", "2026-03-0" + i));
+		days.add(Map.of()); // the service sent one day fewer than asked: that day stores no row
 		for (int i = 2; i <= MyFunc.time_section; i++)
 			hours.add(Map.of("time_from", "2026-03-01T0" + i + ":00:00"));
 		SQL_CONTENT_REC db = new SQL_CONTENT_REC(context);
@@ -299,6 +300,7 @@ public class RefreshTest extends WidgetHostCase {
 			assertEquals(table, table.endsWith("day") ? "2.5" : "0.4", stored.get(0).get("prec_value"));
 			assertNull(table, stored.get(1).get("prec_value"));
 			assertEquals(table, "1", stored.get(1).get("lstTime"));
+			assertEquals(table, table.endsWith("day") ? MyFunc.forecastDay - 1 : MyFunc.time_section, stored.size());
 		}
 	}
 }
