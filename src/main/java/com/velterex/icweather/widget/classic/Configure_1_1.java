@@ -268,10 +268,11 @@ public class Configure_1_1 extends Activity {
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				long now = SystemClock.elapsedRealtime();
-				// The first alarm lands on the next minute boundary; at second 45 that is 15000 ms
-				// away. After that it repeats every thirtyMins. ELAPSED_REALTIME does not wake the
+				// The first alarm lands on the minute boundary thirty minutes on, when the widget's
+				// 30-minute step meets it; at second 45 that is 15000 ms plus 29 minutes away.
+				// After that it repeats every thirtyMins. ELAPSED_REALTIME does not wake the
 				// device.
-				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, now+(60-calendar.get(Calendar.SECOND))*1000, MyFunc.thirtyMins, alarmIntent);
+				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, now+(60-calendar.get(Calendar.SECOND))*1000+MyFunc.thirtyMins-MyFunc.oneMins, MyFunc.thirtyMins, alarmIntent);
 
 				Intent resultValue = new Intent();
 				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -425,7 +425,8 @@ public class Configure_hour_4_1 extends Activity {
             long triggerAtTime = SystemClock.elapsedRealtime();
             // The first alarm fires at the next full minute, then repeats every MyFunc.oneMins.
             // For example, at second 42 it first fires 18 s from now. The second is read from
-            // calendar, which holds the last forecast row's time, not the current clock.
+            // calendar, which after the loop holds the city's current time (dispTime), or the last
+            // slot's time when the zone or server time is missing.
             // ELAPSED_REALTIME does not wake the device.
             alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, triggerAtTime + (60 - calendar.get(Calendar.SECOND)) * 1000, MyFunc.oneMins, alarmIntent);
 

@@ -306,11 +306,11 @@ public class Configure_weather_2_1 extends Activity {
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				long elapsedRealtime = SystemClock.elapsedRealtime();
-				// The first update fires at the next whole minute, then every MyFunc.thirtyMins.
-				// At second 45 the delay is (60-45)*1000 = 15000 ms; at second 0 it is a full
-				// 60000 ms. The seconds come from gridFullTime when it was parsed, otherwise from
-				// the current time.
-				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, elapsedRealtime + (60-calendar.get(Calendar.SECOND))*1000, MyFunc.thirtyMins, alarmIntent);
+				// The first update fires at the whole minute thirty minutes on, when the widget's
+				// 30-minute step meets it, then every MyFunc.thirtyMins. At second 45 the delay is
+				// (60-45)*1000 = 15000 ms plus 29 minutes. The seconds come from gridFullTime when
+				// it was parsed, otherwise from the current time.
+				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, elapsedRealtime + (60-calendar.get(Calendar.SECOND))*1000 + MyFunc.thirtyMins - MyFunc.oneMins, MyFunc.thirtyMins, alarmIntent);
 
 				Intent resultValue = new Intent();
 				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -735,7 +735,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(MyFunc.strToDate(gridFullTime));
 
-	    // repeat every 30 mins, starting at the next full minute
+	    // repeat every 30 mins, starting at the full minute thirty minutes on
 		Intent widgetUpdate = new Intent();
 		widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     	//convert appWidgetId to an int array
@@ -747,11 +747,12 @@ public class Widget_1_1 extends AppWidgetProvider {
     	PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT); 	
     	
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // The first fire comes at the next whole minute of the stored time: with seconds at 45 the
-        // delay is 15 s, and with seconds at 0 it is a full 60 s. ELAPSED_REALTIME does not wake
-        // the device, so fires that fall while it sleeps wait until it wakes.
+        // The first fire comes at the whole minute of the stored time thirty minutes on, when
+        // onUpdate's 30-minute step meets it: with seconds at 45 the delay is 15 s plus 29 minutes,
+        // and with seconds at 0 it is a full 30 minutes. ELAPSED_REALTIME does not wake the
+        // device, so fires that fall while it sleeps wait until it wakes.
         alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +
-        		(60 - calendar.get(Calendar.SECOND))*1000, MyFunc.thirtyMins, newPending); 
+        		(60 - calendar.get(Calendar.SECOND))*1000 + MyFunc.thirtyMins - MyFunc.oneMins, MyFunc.thirtyMins, newPending); 
 	}		
 	
 	/**
@@ -947,6 +948,11 @@ public class Widget_1_1 extends AppWidgetProvider {
 			}
 			
 		    super.onReceive(context, intent);
+		    // The system's update has moved the stored time on as a tick does, so it is set again
+		    // from the saved server time, and the next tick moves it on from there.
+		    if (!(URI_SCHEME).equals(intent.getScheme()))
+		    	for (int appWidgetId : intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+		    		updateFullTime(context, appWidgetId);
 		}
 		else {
 		    super.onReceive(context, intent);

@@ -920,6 +920,11 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         	}
         	
             super.onReceive(context, intent);
+            // The system's update has moved the stored time on as a tick does, so it is set again
+            // from the saved server time, and the next tick moves it on from there.
+            if (!URI_SCHEME.equals(intent.getScheme()))
+                for (int appWidgetId : intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+                    updateFullTime(context, appWidgetId);
 		} else {
     		super.onReceive(context, intent);
     		return;

@@ -730,12 +730,13 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		AlarmManager alarms = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		// The first trigger lands on the next whole minute of the stored gridFullTime. For
-		// example, second 45 gives (60 - 45) * 1000 = 15000 ms from now. After that it repeats
-		// every MyFunc.thirtyMins. ELAPSED_REALTIME does not wake the device.
+		// The first trigger lands on the whole minute of the stored gridFullTime thirty minutes
+		// on, when onUpdate's 30-minute step meets it. For example, second 45 gives
+		// (60 - 45) * 1000 + 29 minutes from now. After that it repeats every MyFunc.thirtyMins.
+		// ELAPSED_REALTIME does not wake the device.
 		alarms.setRepeating(AlarmManager.ELAPSED_REALTIME,
 				(SystemClock.elapsedRealtime())
-				+ ((60 - calendar.get(Calendar.SECOND)) * 1000),
+				+ ((60 - calendar.get(Calendar.SECOND)) * 1000) + MyFunc.thirtyMins - MyFunc.oneMins,
 				MyFunc.thirtyMins, newPending);
 	}
 
@@ -972,6 +973,11 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 				}
 			}
 			super.onReceive(context, intent);
+			// The system's update has moved the stored time on as a tick does, so it is set again
+			// from the saved server time, and the next tick moves it on from there.
+			if (!URI_SCHEME.equals(intent.getScheme()))
+				for (int appWidgetId : intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+					updateFullTime(context, appWidgetId);
 		} else {
 			super.onReceive(context, intent);
 		}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import java.util.Date;
 
@@ -30,6 +33,23 @@ public class ClockTest extends WidgetHostCase {
 		assertEquals("Oslo", text(id, R.id.gridCity));
 		assertTrue(view(id).findViewById(R.id.update).hasOnClickListeners());
 		return id;
+	}
+
+	/** The system's own update (on placement, after boot or an app update) moves no clock on. */
+	@Test
+	public void aSystemUpdateLeavesEachClockOnTheCitysTime() throws Exception {
+		fullCompanion("en");
+		city("EU", "N/A", "Oslo", null, "-3.2", "13n");
+		for (int k = 0; k < KINDS.size(); k++) {
+			int id = place(KINDS.get(k), 20 + k);
+			notifySrcDBChanged(KINDS.get(k));
+			long drawn = FULL.parse(SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "")).getTime();
+			broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+					.setComponent(new ComponentName(app(), KINDS.get(k)))
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+			long moved = FULL.parse(SYSInfo.getDefSharedPref(app(), id, "gridFullTime", "")).getTime() - drawn;
+			assertTrue(KINDS.get(k).getSimpleName() + " " + moved, moved < 30000);
+		}
 	}
 
 	private static String shownTime(int id) throws Exception {
