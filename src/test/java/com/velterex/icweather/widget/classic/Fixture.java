@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +154,13 @@ final class Fixture {
 	/** The kind's redraw on data change, as its MyService observer calls it. */
 	static void notifySrcDBChanged(Class<? extends AppWidgetProvider> kind) throws ReflectiveOperationException {
 		kind.getMethod("notifySrcDBChanged", Context.class).invoke(null, app());
+	}
+
+	/** What a widget's button sends: its action, with the kind's data scheme and the widget's id. */
+	static Intent button(Class<? extends AppWidgetProvider> kind, int widgetId, String action) {
+		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
+		return new Intent(action, Uri.parse(scheme + "://widget/id/" + widgetId))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 	}
 
 	static View view(int widgetId) {

@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.RemoteViews;
 
 import companion.Companion;
@@ -66,9 +65,7 @@ public class LifecycleTest extends WidgetHostCase {
 	public void tapOnAWidgetWithNoCityYetOpensTheCompanion() {
 		fullCompanion("en");
 		for (int k = 0; k < KINDS.size(); k++) {
-			String scheme = "widget_scheme_" + KINDS.get(k).getSimpleName().substring("Widget_".length());
-			broadcast(new Intent(SYSInfo.ACTION_WIDGET_ICWEATHER, Uri.parse(scheme + "://widget/id/" + place(KINDS.get(k), 20)))
-					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 20));
+			broadcast(button(KINDS.get(k), place(KINDS.get(k), 20), SYSInfo.ACTION_WIDGET_ICWEATHER));
 			assertEquals(KINDS.get(k).getSimpleName(), Companion.FULL + ".MyFragmentActivity",
 					shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		}

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,9 +72,7 @@ public class RefreshTest extends WidgetHostCase {
 
 	/** The broadcast of the widget's refresh button, which the kind's manifest filter takes by its data scheme. */
 	private void click(Class<? extends AppWidgetProvider> kind, int widgetId) {
-		String scheme = "widget_scheme_" + kind.getSimpleName().substring("Widget_".length());
-		context.sendBroadcast(new Intent(SYSInfo.ACTION_WIDGET_UPDATE, Uri.parse(scheme + "://widget/id/" + widgetId))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+		context.sendBroadcast(button(kind, widgetId, SYSInfo.ACTION_WIDGET_UPDATE));
 	}
 
 	/** Idles the main looper for about this much real time, while the widget's threads run. */
