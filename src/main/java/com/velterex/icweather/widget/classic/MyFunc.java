@@ -664,8 +664,8 @@ public class MyFunc extends Activity{
 				Bitmap bitmap = null; 
 				// The last character picks day or night: 'd' means day, and any other character is
 				// treated as night. An empty name throws here.
-				char t_o_n = iconNm.charAt(iconNm.length() -1);
-				if(t_o_n =='d'){
+				char dayOrNight = iconNm.charAt(iconNm.length() -1);
+				if(dayOrNight =='d'){
 					// These are separate ifs, not else-if, so when several codes occur in the name
 					// the last matching one wins. This variant has no "99d" entry.
 					if(iconNm.contains("01d")){
@@ -1329,8 +1329,8 @@ public class MyFunc extends Activity{
 				
 				Bitmap bitmap = null;
 				int drawableR = 0;
-				char t_o_n = icon.charAt(icon.length() - 1);
-				if (t_o_n == 'd') {
+				char dayOrNight = icon.charAt(icon.length() - 1);
+				if (dayOrNight == 'd') {
 					if (icon.contains("01d")) {
 						drawableR = R.drawable.w01d;
 					}

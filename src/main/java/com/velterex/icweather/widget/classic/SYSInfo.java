@@ -256,10 +256,10 @@ public class SYSInfo {
 	
 	public static void downloadNow(Context context) {
 		
-		Intent temp = new Intent();
-		temp.setClass(context, DownloadDialog.class);	
-		temp.addFlags(0x10000000);
-	    context.startActivity(temp);		
+		Intent intent = new Intent();
+		intent.setClass(context, DownloadDialog.class);	
+		intent.addFlags(0x10000000);
+	    context.startActivity(intent);		
 		
 	}
 	
