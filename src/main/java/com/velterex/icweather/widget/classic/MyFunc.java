@@ -320,7 +320,7 @@ public class MyFunc extends Activity{
 		  // open a caching pixelmap space
 		  // too small pixelmap isn't suitable when decode big picture
 		  // for it will increase frequency of GC
-		  opts.inTempStorage = new byte[1024 * 1024];
+		  opts.inTempStorage = new byte[oneMB];
 		  try {
 			  // inNativeAlloc is set by reflection because the field exists only on some platform
 			  // versions. NoSuchFieldException is ignored, so the option applies where the field

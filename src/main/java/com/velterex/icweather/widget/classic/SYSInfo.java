@@ -195,7 +195,7 @@ public class SYSInfo {
 		
 		PackageManager manager = context.getPackageManager();
 		Intent intent_pro = new Intent().setPackage("com.velterex.icweather");
-		List<ResolveInfo> infos_pro = manager.queryIntentActivities(intent_pro, 32);		
+		List<ResolveInfo> infos_pro = manager.queryIntentActivities(intent_pro, PackageManager.GET_INTENT_FILTERS);		
 		if ( infos_pro != null && infos_pro.size() >= 1 ) 
         {
 			return "com.velterex.icweather";
@@ -203,7 +203,7 @@ public class SYSInfo {
 		else{
 			
 			Intent intent_trial = new Intent().setPackage("com.velterex.globalweather");
-			List<ResolveInfo> infos_trial = manager.queryIntentActivities(intent_trial, 32);		
+			List<ResolveInfo> infos_trial = manager.queryIntentActivities(intent_trial, PackageManager.GET_INTENT_FILTERS);		
 			if ( infos_trial != null && infos_trial.size() >= 1 ) 
 	        {
 			   return "com.velterex.globalweather";
@@ -258,7 +258,7 @@ public class SYSInfo {
 		
 		Intent intent = new Intent();
 		intent.setClass(context, DownloadDialog.class);	
-		intent.addFlags(0x10000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    context.startActivity(intent);		
 		
 	}
