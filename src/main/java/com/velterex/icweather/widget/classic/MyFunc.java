@@ -347,16 +347,14 @@ public class MyFunc extends Activity{
 	
 	/** read Language*/
 	public static String getFirstPrefLang(Context context){
-		String lang = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("pref_lang", null);
-		return lang;
 	}
 	/** read Language*/
 	public static String getPrefLang(Context context){
-		String lang = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("pref_lang", "en");
 	
-		return lang;
 	}
 	/**
 	 * ctx must be an Activity, because a dialog cannot be shown from an application context.
@@ -382,7 +380,6 @@ public class MyFunc extends Activity{
 	 * "3.14159" becomes 3.14. Non-numeric text throws NumberFormatException.
 	 */
 	public static Double digitTwo(String orgin){
-		Double result = 0.0;
 		Double number = Double.parseDouble(orgin);
 		number = Math.rint(number*100)/100;
         return number;
@@ -436,8 +433,7 @@ public class MyFunc extends Activity{
 		SimpleDateFormat   sdf   =   new   SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", CONF_LOCALE);
 		Date   myDate   =   new   Date();
-		String   strNow   =   sdf.format(myDate);
-		return strNow;
+		return sdf.format(myDate);
 	}
 	/**
 	 * Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, which is not
@@ -480,18 +476,14 @@ public class MyFunc extends Activity{
 	 * differs.
 	 */
 	public static String readSharedPref(Context context,String name){
-			  String msg ="";
 			  SharedPreferences  set=context.getSharedPreferences(defShardFname, 0);			  
-				  msg=  set.getString(name, "");
+				  return set.getString(name, "");
 				 
-			   return msg;
 			}	 
 	public static Long readSharedPref_long(Context context,String name){
-		  Long msg = 0L;
 		  SharedPreferences set =
 				  context.getSharedPreferences(defShardFname, 0);
-		    msg = set.getLong(name, 0);		 
-		   return msg;
+		    return set.getLong(name, 0);		 
 		}	 
 	/**
 	 * commit() writes synchronously and blocks until the file is saved.
@@ -522,17 +514,13 @@ public class MyFunc extends Activity{
 		 * States)".
 		 */
 		public static String getLocaleStr(Context context){
-			String loc;
-			loc = context.getResources().getConfiguration().
+			return context.getResources().getConfiguration().
 					locale.getDisplayName();
-			return loc;
 			
 		}
 		
 		public static Locale getLocale(Context context){
-			Locale loc;
-			loc = context.getResources().getConfiguration().locale;
-			return loc;
+			return context.getResources().getConfiguration().locale;
 			
 		}
 		
@@ -1227,15 +1215,13 @@ public class MyFunc extends Activity{
 			 * makes parse return null, and this call then throws NullPointerException.
 			 */
 			public static String getEDate(String date){
-				String result =null;
 						SimpleDateFormat formatter = 
 								new SimpleDateFormat("yyyy-MM-dd",CONF_LOCALE);
 						ParsePosition pos = new ParsePosition(0);
 						Date strtodate = formatter.parse(date, pos);
 						String[] rstEdate =  strtodate.toString().split(" ");				
 						// day of month, then month name
-						result = " "+rstEdate[2]+"\r\n"+rstEdate[1].toUpperCase();
-			    return result;
+						return " "+rstEdate[2]+"\r\n"+rstEdate[1].toUpperCase();
 			}
 			
 			 
@@ -1277,7 +1263,6 @@ public class MyFunc extends Activity{
 			 * null. A closing tag before the opening one makes substring throw.
 			 */
 			public static String parseTag(String source,String tag){
-				String sorceContent = null;
 				if(source == null){
 					return null;
 				}
@@ -1288,16 +1273,14 @@ public class MyFunc extends Activity{
 				if(tag_b==-1 ||  tag_e==-1){
 					return null;
 				}
-				sorceContent = source.substring(tag_b,tag_e).replace(bTag, "");
-				return sorceContent;
+				return source.substring(tag_b,tag_e).replace(bTag, "");
 			}
 			
 			public static String getSysDate() {
 				Date currentTime = new Date();
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss", CONF_LOCALE);
-				String myDate = formatter.format(currentTime);
-				return myDate;
+				return formatter.format(currentTime);
 			}
 			
 			/**
@@ -1327,7 +1310,6 @@ public class MyFunc extends Activity{
 			 */
 			public static Bitmap setWeaImgRes(Context context,String icon) {
 				
-				Bitmap bitmap = null;
 				int drawableR = 0;
 				char dayOrNight = icon.charAt(icon.length() - 1);
 				if (dayOrNight == 'd') {
@@ -1406,10 +1388,9 @@ public class MyFunc extends Activity{
 				} catch (NoSuchFieldException e) {	 
 				}
 				  
-				bitmap = BitmapFactory
+				return BitmapFactory
 						.decodeResource(context.getResources(), drawableR, opts); 
 				
-				return bitmap;
 			}
 			/**
 			 * Null or unparseable text gives null.

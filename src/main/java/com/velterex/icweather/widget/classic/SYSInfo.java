@@ -103,22 +103,19 @@ public class SYSInfo {
 
 	public static String getDefSharedPref(Context ctx, String key, String defValue){
 		SharedPreferences set = PreferenceManager.getDefaultSharedPreferences(ctx);    	
-		String str = set.getString(key, defValue);
-		return str;
+		return set.getString(key, defValue);
 	}
 	
 
 
 	public static String getDefSharedPref(Context ctx,int idx, String key, String defValue){
 		SharedPreferences set = PreferenceManager.getDefaultSharedPreferences(ctx);    	
-		String str = set.getString(key+"_"+idx, defValue);
-		return str;
+		return set.getString(key+"_"+idx, defValue);
 	}
 	
 	public static long getDefSharedPref(Context ctx,int idx, String key, long defValue){
 		SharedPreferences set = PreferenceManager.getDefaultSharedPreferences(ctx);    	
-		long num = set.getLong(key+"_"+idx, defValue);
-		return num;
+		return set.getLong(key+"_"+idx, defValue);
 	}
 
 	/**
@@ -127,8 +124,7 @@ public class SYSInfo {
 	 */
 	public static long getDefSharedPref(Context ctx,int idx, String key, int defValue){
 		SharedPreferences set = PreferenceManager.getDefaultSharedPreferences(ctx);    	
-		long num = set.getLong(key+"_"+idx, defValue);
-		return num;
+		return set.getLong(key+"_"+idx, defValue);
 	}
 
 	public static void remDefSharedPref(Context ctx,int idx, String key){
@@ -174,7 +170,7 @@ public class SYSInfo {
 	 */
 	public static Cursor getTotalRec(Context context) {
 		
-		Cursor wCursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				Uri.parse("content://" + 
 				getInstdPkgName(context) + "/" +             
 				SYSInfo.ALL_DATABASE.DATABASE_REC + "/" + 
@@ -183,7 +179,6 @@ public class SYSInfo {
 							   			null,  null, 
 		    				    "contiCode,idx ASC");
 				
-		return wCursor;
 		
 	}
 	
