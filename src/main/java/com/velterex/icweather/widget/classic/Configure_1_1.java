@@ -151,12 +151,12 @@ public class Configure_1_1 extends Activity {
 			// AppWidgetManager.INVALID_APPWIDGET_ID is 0, so no widget work starts without a real
 			// id.
 			if (appWidgetId != 0) {
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class Configure_1_1 extends Activity {
 	 * Runs the provider query and widget build off the UI thread. Each value goes to the
 	 * RemoteViews and to per-widget prefs.
 	 */
-	public class MainThread extends Thread {
+	public class SetupThread extends Thread {
 		public int appWidgetId;
 		public String selIdx;
 		public String selCity;

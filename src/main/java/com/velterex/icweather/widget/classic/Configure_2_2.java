@@ -209,12 +209,12 @@ public class Configure_2_2 extends Activity {
 			// The neighbour ids above are stored even when the widget id is invalid, but the
 			// widget is only drawn and the result only set for a valid id.
 			if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class Configure_2_2 extends Activity {
 	 * Runs off the UI thread because it makes several provider queries. It ends by setting
 	 * RESULT_OK and closing the activity.
 	 */
-	public class MainThread extends Thread{
+	public class SetupThread extends Thread{
 		public Context context;
 		public int appWidgetId;
 		public String selIdx;

@@ -241,12 +241,12 @@ public class Configure_4_2 extends Activity {
 			// The neighbour indexes are saved even with an invalid id, but the widget is only
 			// built for a valid one.
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 	        }
 		}
 	}
@@ -255,7 +255,7 @@ public class Configure_4_2 extends Activity {
  	 * This builds the widget off the UI thread. Every value it shows is also stored under this
  	 * appWidgetId.
  	 */
- 	public class MainThread extends Thread {
+ 	public class SetupThread extends Thread {
  		
  		public Context context;
  		public int appWidgetId;

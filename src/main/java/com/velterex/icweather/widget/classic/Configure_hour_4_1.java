@@ -266,12 +266,12 @@ public class Configure_hour_4_1 extends Activity {
             SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", data.get(widget_pre_idx).get("gridIdx")
                     .toString());
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                MainThread mainThread = new MainThread();
-                mainThread.context = context;
-                mainThread.appWidgetId = appWidgetId;
-                mainThread.selIdx = idx;
-                mainThread.selCity = city;
-                mainThread.start();
+                SetupThread setupThread = new SetupThread();
+                setupThread.context = context;
+                setupThread.appWidgetId = appWidgetId;
+                setupThread.selIdx = idx;
+                setupThread.selCity = city;
+                setupThread.start();
             }
         }
     }
@@ -280,7 +280,7 @@ public class Configure_hour_4_1 extends Activity {
      * Fills the widget from the picked city's hourly forecast, saves each value per widget id, and
      * schedules repeating updates.
      */
-    public class MainThread extends Thread {
+    public class SetupThread extends Thread {
         public Context context;
         public int appWidgetId;
         public String selIdx, selCity;

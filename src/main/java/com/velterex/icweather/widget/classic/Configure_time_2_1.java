@@ -123,12 +123,12 @@ public class Configure_time_2_1 extends Activity {
 			Log.e("id",id+"");
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {// valid
 				// id
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class Configure_time_2_1 extends Activity {
 	 * Runs the provider query and widget update off the UI thread. The activity only finishes from
 	 * here when the chosen city's row is found.
 	 */
-	public class MainThread extends Thread {
+	public class SetupThread extends Thread {
 		public int appWidgetId;
 		public Context context;
 		public String selIdx;

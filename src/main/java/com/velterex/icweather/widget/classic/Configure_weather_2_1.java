@@ -206,7 +206,7 @@ public class Configure_weather_2_1 extends Activity {
 	 * Worker that fills the fields from the host activity, writes the chosen city's cached weather
 	 * into the widget and its prefs, then returns RESULT_OK.
 	 */
-	public class MainThread extends Thread {
+	public class SetupThread extends Thread {
 		public Context context;
 		public int appWidgetId;
 		public String selIdx, selCity;
@@ -350,12 +350,12 @@ public class Configure_weather_2_1 extends Activity {
 			// widget update is skipped.
 			if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// 非同步執行緒，於被點選時執行，等同於重新讀一次資料庫並更新打印資料。
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId=appWidgetId;
-				main.selIdx=idx;
-				main.selCity=city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId=appWidgetId;
+				setupThread.selIdx=idx;
+				setupThread.selCity=city;
+				setupThread.start();
 			}
 		}
 	}

@@ -142,18 +142,18 @@ public class Configure_week_4_1 extends Activity {
 	        // Start the response Thread
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
             else {
-            	MainThread main = new MainThread();
-            	main.context = context;
-            	main.appWidgetId = appWidgetId; 
-            	main.selIdx = idx;
-            	main.selCity = city;
-            	main.start();
+            	SetupThread setupThread = new SetupThread();
+            	setupThread.context = context;
+            	setupThread.appWidgetId = appWidgetId; 
+            	setupThread.selIdx = idx;
+            	setupThread.selCity = city;
+            	setupThread.start();
         	}
         }
     }
 	
 	// Builds the widget for the selected city and schedules its updates
-    public class MainThread extends Thread  {
+    public class SetupThread extends Thread  {
     	public int appWidgetId;
     	public Context context;
     	public String selIdx, selCity;
