@@ -255,16 +255,16 @@ public class Configure_2_2 extends Activity {
 				SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", "N/A");
 			}else{
 				String sql_wind = "select * from weatherConditionCodes where lower(mean_en)="+DatabaseUtils.sqlEscapeString(wCursor.getString(wCursor.getColumnIndex("speed_name")).toLowerCase());
-				Cursor cursor1 = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
-				if(cursor1.moveToFirst()){
-					String speed_name = cursor1.getString(cursor1.getColumnIndex("mean_"+CONTI_LANG));
+				Cursor cursor_wind = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
+				if(cursor_wind.moveToFirst()){
+					String speed_name = cursor_wind.getString(cursor_wind.getColumnIndex("mean_"+CONTI_LANG));
 					remoteView.setTextViewText(R.id.gridWind, speed_name);
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", speed_name);
 				}else{
 					remoteView.setTextViewText(R.id.gridWind, wCursor.getString(wCursor.getColumnIndex("speed_name")));
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", wCursor.getString(wCursor.getColumnIndex("speed_name")));						
 				}
-				cursor1.close();					
+				cursor_wind.close();					
 			}
 				String sql_cloud = "select * from weatherConditionCodes where wid="+DatabaseUtils.sqlEscapeString(String.valueOf(wCursor.getString(wCursor.getColumnIndex("wea_num"))));
 				Cursor cursor = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_cloud, null, null);

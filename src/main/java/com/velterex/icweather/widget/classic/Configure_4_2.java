@@ -286,18 +286,18 @@ public class Configure_4_2 extends Activity {
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", "N/A");
 				} else {
 					String sql_wind = "select * from weatherConditionCodes where lower(mean_en)="+DatabaseUtils.sqlEscapeString(wCursor.getString(wCursor.getColumnIndex("speed_name")).toLowerCase());
-					Cursor cursor1 = Configure_4_2.this.getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
-		        	if(cursor1.moveToFirst()) {
+					Cursor cursor_wind = Configure_4_2.this.getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
+		        	if(cursor_wind.moveToFirst()) {
 		        		// Translated meanings are read with CONTI_LANG, the unfiltered language,
 		        		// not SYS_LANG.
-		        		String speed_name = cursor1.getString(cursor1.getColumnIndex("mean_"+CONTI_LANG));
+		        		String speed_name = cursor_wind.getString(cursor_wind.getColumnIndex("mean_"+CONTI_LANG));
 		        		remoteView.setTextViewText(R.id.gridWind, speed_name);
 		        		SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", speed_name);
 		        	} else {
 		        		remoteView.setTextViewText(R.id.gridWind, wCursor.getString(wCursor.getColumnIndex("speed_name")));
 		        		SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", wCursor.getString(wCursor.getColumnIndex("speed_name")));
 		        	}
-		        	cursor1.close();
+		        	cursor_wind.close();
 				}
 				
 				// When no condition row matches wea_num, gridWeaValue is left untouched.

@@ -243,27 +243,27 @@ public class Configure_hour_4_1 extends Activity {
     public class addLvOnItemClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String idx, city;
-            int widget_next_idx, widget_pre_idx;
+            int nextCursorPos, prevCursorPos;
             idx = data.get(position).get("gridIdx").toString();
             city = data.get(position).get("gridCity").toString();
             data.get(position).get("gridCountry").toString();
             // Neighbours wrap around the list. With 3 items, position 2 has next 0 and position 0
             // has prev 2. With one item, both point to itself.
             if (position == data.size() - 1) {
-                widget_next_idx = 0;
+                nextCursorPos = 0;
             } else {
-                widget_next_idx = position + 1;
+                nextCursorPos = position + 1;
             }
             if (position == 0) {
-                widget_pre_idx = data.size() - 1;
+                prevCursorPos = data.size() - 1;
             } else {
-                widget_pre_idx = position - 1;
+                prevCursorPos = position - 1;
             }
             // Prev and next are stored before the id check below, so they are written even for an
             // invalid id.
-            SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", data.get(widget_next_idx).get("gridIdx")
+            SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", data.get(nextCursorPos).get("gridIdx")
                     .toString());
-            SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", data.get(widget_pre_idx).get("gridIdx")
+            SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", data.get(prevCursorPos).get("gridIdx")
                     .toString());
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 SetupThread setupThread = new SetupThread();
@@ -422,13 +422,13 @@ public class Configure_hour_4_1 extends Activity {
             /* Repeat the update every minute, starting at the next full minute */
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
-            long triggerAtTime = SystemClock.elapsedRealtime();
+            long elapsedRealtime = SystemClock.elapsedRealtime();
             // The first alarm fires at the next full minute, then repeats every MyFunc.oneMins.
             // For example, at second 42 it first fires 18 s from now. The second is read from
             // calendar, which after the loop holds the city's current time (dispTime), or the last
             // slot's time when the zone or server time is missing.
             // ELAPSED_REALTIME does not wake the device.
-            alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, triggerAtTime + (60 - calendar.get(Calendar.SECOND)) * 1000, MyFunc.oneMins, alarmIntent);
+            alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, elapsedRealtime + (60 - calendar.get(Calendar.SECOND)) * 1000, MyFunc.oneMins, alarmIntent);
 
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -443,84 +443,84 @@ public class Configure_hour_4_1 extends Activity {
      * or slot returns 0.
      */
     public static int getViewId(String tag, int count) {
-        int imgRes;
-        imgRes = 0;
+        int viewId;
+        viewId = 0;
         switch (count) {
             case 1:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_1;
+                    viewId = R.id.gridTemp_1;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_1;
+                    viewId = R.id.gridImg_1;
                 } else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_1;
+                    viewId = R.id.gridHour_1;
                 }
                 break;
             case 2:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_2;
+                    viewId = R.id.gridTemp_2;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_2;
+                    viewId = R.id.gridImg_2;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_2;
+                    viewId = R.id.gridHour_2;
                 }
                 break;
             case 3:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_3;
+                    viewId = R.id.gridTemp_3;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_3;
+                    viewId = R.id.gridImg_3;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_3;
+                    viewId = R.id.gridHour_3;
                 }
                 break;
             case 4:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_4;
+                    viewId = R.id.gridTemp_4;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_4;
+                    viewId = R.id.gridImg_4;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_4;
+                    viewId = R.id.gridHour_4;
                 }
                 break;
             case 5:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_5;
+                    viewId = R.id.gridTemp_5;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_5;
+                    viewId = R.id.gridImg_5;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_5;
+                    viewId = R.id.gridHour_5;
                 }
                 break;
             case 6:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_6;
+                    viewId = R.id.gridTemp_6;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_6;
+                    viewId = R.id.gridImg_6;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_6;
+                    viewId = R.id.gridHour_6;
                 }
                 break;
             case 7:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_7;
+                    viewId = R.id.gridTemp_7;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_7;
+                    viewId = R.id.gridImg_7;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_7;
+                    viewId = R.id.gridHour_7;
                 }
                 break;
             case 8:
                 if (tag.equals("gridTemp")) {
-                    imgRes = R.id.gridTemp_8;
+                    viewId = R.id.gridTemp_8;
                 } else if (tag.equals("gridImg")) {
-                    imgRes = R.id.gridImg_8;
+                    viewId = R.id.gridImg_8;
                 }else if (tag.equals("gridHour")) {
-                    imgRes = R.id.gridHour_8;
+                    viewId = R.id.gridHour_8;
                 }
                 break;
             default:
                 break;
         }
-        return imgRes;
+        return viewId;
     }
 }

@@ -328,7 +328,7 @@ public class Configure_week_4_1 extends Activity {
         	data = null; 
         } else {
         	if(wCursor.moveToFirst()){
-        	 	String SqlCityTbName = "", SqlCountryTbName = "";
+        	 	String sql_city_lang = "", sql_state_lang = "";
             	for(int i=0; i<wCursor.getCount(); i++) {
             		Map<String, Object> map = new HashMap<String, Object>();
             		map.put("gridIdx",wCursor.getString(wCursor.getColumnIndex("idx")));
@@ -343,20 +343,20 @@ public class Configure_week_4_1 extends Activity {
                 		String idx	= state_city_id.split("_")[1];
                 		
                 		if(state_city.contains("city")) {
-                			SqlCityTbName = "select city_"+SYS_LANG+",country_"+SYS_LANG+" from city " +
+                			sql_city_lang = "select city_"+SYS_LANG+",country_"+SYS_LANG+" from city " +
             						"inner join country on city.countryCode=country.country_code " +
     								"where city.idx="+DatabaseUtils.sqlEscapeString(idx);
-	    					Cursor cursor_city_lang= getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/city/1"), null, SqlCityTbName, null, null);
+	    					Cursor cursor_city_lang= getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/city/1"), null, sql_city_lang, null, null);
 	                		if(cursor_city_lang.moveToFirst()){
 	                			city = cursor_city_lang.getString(cursor_city_lang.getColumnIndex("city_"+SYS_LANG));
 	                			country = cursor_city_lang.getString(cursor_city_lang.getColumnIndex("country_"+SYS_LANG));
 	                		}
 	                		cursor_city_lang.close();
                 		}else{
-                			SqlCountryTbName = "select state_"+SYS_LANG+",country_"+SYS_LANG+" from state " +
+                			sql_state_lang = "select state_"+SYS_LANG+",country_"+SYS_LANG+" from state " +
             						"inner join country on state.countryCode=country.country_code " +
     								"where state.idx="+DatabaseUtils.sqlEscapeString(idx);
-	    					Cursor cursor_state_lang= getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/state/1"), null, SqlCountryTbName, null, null);
+	    					Cursor cursor_state_lang= getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/state/1"), null, sql_state_lang, null, null);
 	    					if(cursor_state_lang.moveToFirst()){
 	                			city = cursor_state_lang.getString(cursor_state_lang.getColumnIndex("state_"+SYS_LANG));
 	                			country = cursor_state_lang.getString(cursor_state_lang.getColumnIndex("country_"+SYS_LANG));
