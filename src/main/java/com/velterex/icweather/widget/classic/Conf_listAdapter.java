@@ -29,9 +29,9 @@ public class Conf_listAdapter extends BaseAdapter {
 	 * needs at least three entries in that order.
 	 */
 	public Conf_listAdapter(Context c,
-			ArrayList<Map<String, Object>> appList, int resource, String[] from,
+			ArrayList<Map<String, Object>> cityList, int resource, String[] from,
 			int[] to) {
-		data = appList;
+		data = cityList;
 		context = c;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -71,12 +71,12 @@ public class Conf_listAdapter extends BaseAdapter {
 		}
 
 		// 读取数据源，用viewHolder来改变个别view的内容
-		Map<String, Object> appInfo = data.get(position);
+		Map<String, Object> item = data.get(position);
 		// A null map leaves a recycled row showing the previous item's text.
-		if (appInfo != null) {
-			String strIdx = (String) appInfo.get(keyStr[0]);
-			String strCity = (String) appInfo.get(keyStr[1]);
-			String strCountry = (String) appInfo.get(keyStr[2]);
+		if (item != null) {
+			String strIdx = (String) item.get(keyStr[0]);
+			String strCity = (String) item.get(keyStr[1]);
+			String strCountry = (String) item.get(keyStr[2]);
 			
 			itemView.idx.setText(strIdx);
 			itemView.city.setText(strCity);
