@@ -409,7 +409,7 @@ public class Configure_4_2 extends Activity {
 		        // The first tick lands on the next whole minute of the calendar time. For example,
 		        // at second 45 it fires in (60-45)*1000 = 15000 ms. ELAPSED_REALTIME does not wake
 		        // the device.
-		        alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (60-(int)calendar.get(Calendar.SECOND))*1000, 
+		        alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (60-calendar.get(Calendar.SECOND))*1000, 
 		       MyFunc.oneMins, alarmIntent);
 		        
 		        Intent resultValue = new Intent();

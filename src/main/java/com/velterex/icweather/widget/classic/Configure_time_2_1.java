@@ -103,19 +103,19 @@ public class Configure_time_2_1 extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String idx = ((Map<String, Object>) data.get(position)).get(
+			String idx = data.get(position).get(
 					"gridIdx").toString();
-			String city = ((Map<String, Object>) data.get(position)).get(
+			String city = data.get(position).get(
 					"gridCity").toString();
-			String country = ((Map<String, Object>) data.get(position)).get(
+			String country = data.get(position).get(
 					"gridCountry").toString();
 			// The neighbours wrap around the list. With three cities, position 2 gives next 0 and
 			// prev 1. With one city, both neighbours are the city itself.
 			int nextPosition=(position==data.size()-1)?0:position+1;
 			int prevPosition=(position==0)?data.size()-1:position-1;
 	
-			SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", ((Map<String, Object>) data.get(nextPosition)).get("gridIdx").toString());
-			SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", ((Map<String, Object>) data.get(prevPosition)).get("gridIdx").toString());
+			SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", data.get(nextPosition).get("gridIdx").toString());
+			SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", data.get(prevPosition).get("gridIdx").toString());
 			Log.e("next city",""+data.get(nextPosition));
 			Log.e("prev city",""+data.get(prevPosition));
 			Log.e("addLvOnItemClickListener", idx+" "+city+" "+country);
@@ -202,7 +202,7 @@ public class Configure_time_2_1 extends Activity {
 		        	SYSInfo.setDefSharedPref(context, appWidgetId, "gridFullTime", gridFullTime);
 		        	
 		        	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm",MyFunc.CONF_LOCALE);
-		    		String gridTime = sdf.format(calendar.getTime()).toString();
+		    		String gridTime = sdf.format(calendar.getTime());
 		    		remoteView.setTextViewText(R.id.gridTime, gridTime);
 		            SimpleDateFormat sdf1=new SimpleDateFormat("EEEE",MyFunc.NOW_LOCALE);
 		            String week=sdf1.format(calendar.getTime());

@@ -60,7 +60,7 @@ public class Configure_week_4_1 extends Activity {
         		// The named package is also redirected to download when its version is below
         		// VERSION_NAME_TRIAL.
         		if(instdPkgName.equals("com.velterex.globalweather") && verName<SYSInfo.VERSION_NAME_TRIAL){
-        			Log.e("versionName", new StringBuilder(String.valueOf(instdPkgName)).append(": ").append(verName).toString());
+        			Log.e("versionName", instdPkgName+": "+verName);
         			SYSInfo.downloadNow(context);
         			finish();
         		}
