@@ -230,7 +230,7 @@ public class Configure_time_2_1 extends Activity {
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				long systemTime=SystemClock.elapsedRealtime();  //创建闹钟 	
 				// millisecond : second
-				int wait=60*1000-calendar.get(Calendar.SECOND)*1000;
+				int wait=MyFunc.oneMins-calendar.get(Calendar.SECOND)*1000;
 				// ELAPSED_REALTIME uses the same clock as systemTime and does not wake the device.
 				// Ticks while asleep are delivered on wake.
 				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, systemTime+wait, MyFunc.oneMins, alarmIntent);// 每分鐘更新時間
