@@ -209,12 +209,12 @@ public class Configure_2_2 extends Activity {
 			// The neighbour ids above are stored even when the widget id is invalid, but the
 			// widget is only drawn and the result only set for a valid id.
 			if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class Configure_2_2 extends Activity {
 	 * Runs off the UI thread because it makes several provider queries. It ends by setting
 	 * RESULT_OK and closing the activity.
 	 */
-	public class MainThread extends Thread{
+	public class SetupThread extends Thread{
 		public Context context;
 		public int appWidgetId;
 		public String selIdx;
@@ -255,16 +255,16 @@ public class Configure_2_2 extends Activity {
 				SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", "N/A");
 			}else{
 				String sql_wind = "select * from weatherConditionCodes where lower(mean_en)="+DatabaseUtils.sqlEscapeString(wCursor.getString(wCursor.getColumnIndex("speed_name")).toLowerCase());
-				Cursor cursor1 = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
-				if(cursor1.moveToFirst()){
-					String speed_name = cursor1.getString(cursor1.getColumnIndex("mean_"+CONTI_LANG));
+				Cursor cursor_wind = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
+				if(cursor_wind.moveToFirst()){
+					String speed_name = cursor_wind.getString(cursor_wind.getColumnIndex("mean_"+CONTI_LANG));
 					remoteView.setTextViewText(R.id.gridWind, speed_name);
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", speed_name);
 				}else{
 					remoteView.setTextViewText(R.id.gridWind, wCursor.getString(wCursor.getColumnIndex("speed_name")));
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", wCursor.getString(wCursor.getColumnIndex("speed_name")));						
 				}
-				cursor1.close();					
+				cursor_wind.close();					
 			}
 				String sql_cloud = "select * from weatherConditionCodes where wid="+DatabaseUtils.sqlEscapeString(String.valueOf(wCursor.getString(wCursor.getColumnIndex("wea_num"))));
 				Cursor cursor = getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_cloud, null, null);

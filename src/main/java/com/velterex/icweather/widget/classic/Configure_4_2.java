@@ -241,12 +241,12 @@ public class Configure_4_2 extends Activity {
 			// The neighbour indexes are saved even with an invalid id, but the widget is only
 			// built for a valid one.
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 	        }
 		}
 	}
@@ -255,7 +255,7 @@ public class Configure_4_2 extends Activity {
  	 * This builds the widget off the UI thread. Every value it shows is also stored under this
  	 * appWidgetId.
  	 */
- 	public class MainThread extends Thread {
+ 	public class SetupThread extends Thread {
  		
  		public Context context;
  		public int appWidgetId;
@@ -286,18 +286,18 @@ public class Configure_4_2 extends Activity {
 					SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", "N/A");
 				} else {
 					String sql_wind = "select * from weatherConditionCodes where lower(mean_en)="+DatabaseUtils.sqlEscapeString(wCursor.getString(wCursor.getColumnIndex("speed_name")).toLowerCase());
-					Cursor cursor1 = Configure_4_2.this.getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
-		        	if(cursor1.moveToFirst()) {
+					Cursor cursor_wind = Configure_4_2.this.getContentResolver().query(Uri.parse("content://"+AUTHORITY+"/globalweather_db/weatherConditionCodes/1"), null, sql_wind, null, null);
+		        	if(cursor_wind.moveToFirst()) {
 		        		// Translated meanings are read with CONTI_LANG, the unfiltered language,
 		        		// not SYS_LANG.
-		        		String speed_name = cursor1.getString(cursor1.getColumnIndex("mean_"+CONTI_LANG));
+		        		String speed_name = cursor_wind.getString(cursor_wind.getColumnIndex("mean_"+CONTI_LANG));
 		        		remoteView.setTextViewText(R.id.gridWind, speed_name);
 		        		SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", speed_name);
 		        	} else {
 		        		remoteView.setTextViewText(R.id.gridWind, wCursor.getString(wCursor.getColumnIndex("speed_name")));
 		        		SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", wCursor.getString(wCursor.getColumnIndex("speed_name")));
 		        	}
-		        	cursor1.close();
+		        	cursor_wind.close();
 				}
 				
 				// When no condition row matches wea_num, gridWeaValue is left untouched.
@@ -409,7 +409,7 @@ public class Configure_4_2 extends Activity {
 		        // The first tick lands on the next whole minute of the calendar time. For example,
 		        // at second 45 it fires in (60-45)*1000 = 15000 ms. ELAPSED_REALTIME does not wake
 		        // the device.
-		        alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (60-(int)calendar.get(Calendar.SECOND))*1000, 
+		        alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (60-calendar.get(Calendar.SECOND))*1000, 
 		       MyFunc.oneMins, alarmIntent);
 		        
 		        Intent resultValue = new Intent();

@@ -103,19 +103,19 @@ public class Configure_time_2_1 extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String idx = ((Map<String, Object>) data.get(position)).get(
+			String idx = data.get(position).get(
 					"gridIdx").toString();
-			String city = ((Map<String, Object>) data.get(position)).get(
+			String city = data.get(position).get(
 					"gridCity").toString();
-			String country = ((Map<String, Object>) data.get(position)).get(
+			String country = data.get(position).get(
 					"gridCountry").toString();
 			// The neighbours wrap around the list. With three cities, position 2 gives next 0 and
 			// prev 1. With one city, both neighbours are the city itself.
 			int nextPosition=(position==data.size()-1)?0:position+1;
 			int prevPosition=(position==0)?data.size()-1:position-1;
 	
-			SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", ((Map<String, Object>) data.get(nextPosition)).get("gridIdx").toString());
-			SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", ((Map<String, Object>) data.get(prevPosition)).get("gridIdx").toString());
+			SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx", data.get(nextPosition).get("gridIdx").toString());
+			SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx", data.get(prevPosition).get("gridIdx").toString());
 			Log.e("next city",""+data.get(nextPosition));
 			Log.e("prev city",""+data.get(prevPosition));
 			Log.e("addLvOnItemClickListener", idx+" "+city+" "+country);
@@ -123,12 +123,12 @@ public class Configure_time_2_1 extends Activity {
 			Log.e("id",id+"");
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {// valid
 				// id
-				MainThread main = new MainThread();
-				main.context = context;
-				main.appWidgetId = appWidgetId;
-				main.selIdx = idx;
-				main.selCity = city;
-				main.start();
+				SetupThread setupThread = new SetupThread();
+				setupThread.context = context;
+				setupThread.appWidgetId = appWidgetId;
+				setupThread.selIdx = idx;
+				setupThread.selCity = city;
+				setupThread.start();
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class Configure_time_2_1 extends Activity {
 	 * Runs the provider query and widget update off the UI thread. The activity only finishes from
 	 * here when the chosen city's row is found.
 	 */
-	public class MainThread extends Thread {
+	public class SetupThread extends Thread {
 		public int appWidgetId;
 		public Context context;
 		public String selIdx;
@@ -202,7 +202,7 @@ public class Configure_time_2_1 extends Activity {
 		        	SYSInfo.setDefSharedPref(context, appWidgetId, "gridFullTime", gridFullTime);
 		        	
 		        	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm",MyFunc.CONF_LOCALE);
-		    		String gridTime = sdf.format(calendar.getTime()).toString();
+		    		String gridTime = sdf.format(calendar.getTime());
 		    		remoteView.setTextViewText(R.id.gridTime, gridTime);
 		            SimpleDateFormat sdf1=new SimpleDateFormat("EEEE",MyFunc.NOW_LOCALE);
 		            String week=sdf1.format(calendar.getTime());
@@ -230,7 +230,7 @@ public class Configure_time_2_1 extends Activity {
 				AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 				long systemTime=SystemClock.elapsedRealtime();  //创建闹钟 	
 				// millisecond : second
-				int wait=60*1000-calendar.get(Calendar.SECOND)*1000;
+				int wait=MyFunc.oneMins-calendar.get(Calendar.SECOND)*1000;
 				// ELAPSED_REALTIME uses the same clock as systemTime and does not wake the device.
 				// Ticks while asleep are delivered on wake.
 				alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, systemTime+wait, MyFunc.oneMins, alarmIntent);// 每分鐘更新時間
