@@ -219,7 +219,6 @@ public class SQL_CONTENT_REC {
 				  // Each inserted row adds a 50 ms pause. If forecastDay were 7, the loop would
 				  // block for about 350 ms, so it belongs off the UI thread.
 				  try { 
-					    Thread.currentThread();
 					    Thread.sleep(50); 
 					} catch (InterruptedException e1) { 
 						    e1.printStackTrace(); 
@@ -322,7 +321,6 @@ public class SQL_CONTENT_REC {
 				
 				  // Adds 50 ms per inserted slot, in the same way as the daily insert.
 				  try { 
-					    Thread.currentThread();
 					    Thread.sleep(50); 
 					} catch (InterruptedException e1) { 
 						    e1.printStackTrace(); 
