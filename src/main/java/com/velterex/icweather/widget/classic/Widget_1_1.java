@@ -556,7 +556,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	{
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    String json = prefs.getString(key, null);
-	    ArrayList<String> urls = new ArrayList<String>();
+	    ArrayList<String> values = new ArrayList<String>();
 	    try 
 	    {
 	        if (json != null) 
@@ -564,8 +564,8 @@ public class Widget_1_1 extends AppWidgetProvider {
 	            JSONArray a = new JSONArray(json);
 	            for (int i = 0; i < a.length(); i++) 
 	            {
-	                String url = a.optString(i);
-	                urls.add(url);
+	                String value = a.optString(i);
+	                values.add(value);
 	            }
 	        }
 	    } 
@@ -573,7 +573,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	    {
 	        e.printStackTrace();
 	    }
-	    return urls;
+	    return values;
     }	
 	
     /**

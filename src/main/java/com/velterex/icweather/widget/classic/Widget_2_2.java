@@ -832,19 +832,19 @@ public class Widget_2_2 extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
 				JSONArray jsonArray = new JSONArray(json);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					String url = jsonArray.optString(i);
-					urls.add(url);
+					String value = jsonArray.optString(i);
+					values.add(value);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return urls;
+		return values;
 	}
 
 	/**

@@ -625,21 +625,21 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
 				JSONArray jsonArray = new JSONArray(json);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					String url = jsonArray.optString(i);
-					urls.add(url);
+					String value = jsonArray.optString(i);
+					values.add(value);
 				}
-				return urls;
+				return values;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return urls;
+		return values;
 	}
 
 	/**

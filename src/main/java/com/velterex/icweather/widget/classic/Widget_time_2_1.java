@@ -428,21 +428,21 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     public static ArrayList<String> getStringArrayPref(Context context, String key) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        ArrayList<String> urls = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
         try {
 	        // Malformed JSON is caught below and yields an empty list.
 	        if (json != null) {
 	                JSONArray a = new JSONArray(json);
 	                for (int i = 0; i < a.length(); i++) {
-		                String url = a.optString(i);
-		                urls.add(url);
+		                String value = a.optString(i);
+		                values.add(value);
 	                }
 
-	                return urls;
+	                return values;
 	        }
         } catch (JSONException e) { e.printStackTrace(); }
         
-        return urls;
+        return values;
     }
     
     /**

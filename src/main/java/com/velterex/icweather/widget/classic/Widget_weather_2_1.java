@@ -559,20 +559,20 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
 				JSONArray array = new JSONArray(json);
 				for (int i = 0; i < array.length(); i++) {
-					String url = array.optString(i);
-					urls.add(url);
+					String value = array.optString(i);
+					values.add(value);
 				}
-				return urls;
+				return values;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return urls;
+		return values;
 	}
 
 	/**

@@ -522,19 +522,19 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	public static ArrayList<String> getStringArrayPref(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
 				JSONArray a = new JSONArray(json);
 				for (int i = 0; i < a.length(); i++) {
-					String url = a.optString(i);
-					urls.add(url);
+					String value = a.optString(i);
+					values.add(value);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return urls;
+		return values;
 	}
 
 	/**
