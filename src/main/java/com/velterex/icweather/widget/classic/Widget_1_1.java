@@ -535,14 +535,14 @@ public class Widget_1_1 extends AppWidgetProvider {
 	{
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    JSONArray a = new JSONArray();
+	    JSONArray jsonArray = new JSONArray();
 	    for (int i = 0; i < values.size(); i++) 
 	    {
-	        a.put(values.get(i));
+	        jsonArray.put(values.get(i));
 	    }
 	    
 	    if (!values.isEmpty()) 
-	        editor.putString(key, a.toString());
+	        editor.putString(key, jsonArray.toString());
 	    else 
 	        editor.putString(key, null);
 	    
@@ -561,10 +561,10 @@ public class Widget_1_1 extends AppWidgetProvider {
 	    {
 	        if (json != null) 
 	        {
-	            JSONArray a = new JSONArray(json);
-	            for (int i = 0; i < a.length(); i++) 
+	            JSONArray jsonArray = new JSONArray(json);
+	            for (int i = 0; i < jsonArray.length(); i++) 
 	            {
-	                String value = a.optString(i);
+	                String value = jsonArray.optString(i);
 	                values.add(value);
 	            }
 	        }

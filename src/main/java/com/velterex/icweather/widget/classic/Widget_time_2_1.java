@@ -411,14 +411,14 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     public static void setStringArrayPref(Context context, String key, ArrayList<String> values) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray a = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < values.size(); i++) {
-            a.put(values.get(i));
+            jsonArray.put(values.get(i));
         }
         // An empty list is stored as null, which getStringArrayPref reads back as an empty list.
         // commit writes synchronously.
         if (!values.isEmpty()) {
-            editor.putString(key, a.toString());
+            editor.putString(key, jsonArray.toString());
         } else {
             editor.putString(key, null);
         }
@@ -432,9 +432,9 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         try {
 	        // Malformed JSON is caught below and yields an empty list.
 	        if (json != null) {
-	                JSONArray a = new JSONArray(json);
-	                for (int i = 0; i < a.length(); i++) {
-		                String value = a.optString(i);
+	                JSONArray jsonArray = new JSONArray(json);
+	                for (int i = 0; i < jsonArray.length(); i++) {
+		                String value = jsonArray.optString(i);
 		                values.add(value);
 	                }
 

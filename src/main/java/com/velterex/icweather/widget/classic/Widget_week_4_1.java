@@ -503,12 +503,12 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	public static void setStringArrayPref(Context context, String key, ArrayList<String> values) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		JSONArray a = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < values.size(); i++) {
-			a.put(values.get(i));
+			jsonArray.put(values.get(i));
 		}
 		if (!values.isEmpty()) {
-			editor.putString(key, a.toString());
+			editor.putString(key, jsonArray.toString());
 		} else {
 			editor.putString(key, null);
 		}
@@ -525,9 +525,9 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
-				JSONArray a = new JSONArray(json);
-				for (int i = 0; i < a.length(); i++) {
-					String value = a.optString(i);
+				JSONArray jsonArray = new JSONArray(json);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					String value = jsonArray.optString(i);
 					values.add(value);
 				}
 			}
