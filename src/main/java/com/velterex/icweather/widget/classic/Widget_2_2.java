@@ -408,7 +408,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 
 		String AUTHORITY = SYSInfo.getInstdPkgName(context);
 		String sql, state_city, city = null;
-		Cursor cursor1, cursor, cursor_city_lang, cursor_state_lang;
+		Cursor cursor_wind, cursor, cursor_city_lang, cursor_state_lang;
 		String state_city_id = wCursor.getString(wCursor
 				.getColumnIndex("state_city_id"));
 
@@ -490,18 +490,18 @@ public class Widget_2_2 extends AppWidgetProvider {
 					+ wCursor.getString(
 							wCursor.getColumnIndex("speed_name"))
 							.toLowerCase().replace("'", "''") + "'";
-			cursor1 = context.getContentResolver().query(
+			cursor_wind = context.getContentResolver().query(
 					Uri.parse("content://" + AUTHORITY
 							+ "/globalweather_db/weatherConditionCodes/1"),
 					null,
 					sql,
 					null,
 					null);
-			if (cursor1.moveToFirst()) {
+			if (cursor_wind.moveToFirst()) {
 				// The display column is chosen by CONTI_LANG, the raw pref value, not the reduced
 				// SYS_LANG. weatherConditionCodes needs a mean_ column for each value the pref can
 				// hold.
-				String speed_name = cursor1.getString(cursor1.getColumnIndex("mean_" + CONTI_LANG));
+				String speed_name = cursor_wind.getString(cursor_wind.getColumnIndex("mean_" + CONTI_LANG));
 				remoteView.setTextViewText(R.id.gridWind, speed_name);
 				SYSInfo.setDefSharedPref(context, appWidgetId, "gridWind", speed_name);
 			} else {
@@ -514,7 +514,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 						"gridWind",
 						wCursor.getString(wCursor.getColumnIndex("speed_name")));
 			}
-			cursor1.close();
+			cursor_wind.close();
 		}
 
 		sql = "select * from weatherConditionCodes where wid='"
@@ -868,8 +868,8 @@ public class Widget_2_2 extends AppWidgetProvider {
 			RemoteViews remoteView;
 			AppWidgetManager appWidgetManager;
 
-			String[] appWidgetIds_ = list.toArray(new String[0]);
-			int[] appWidgetIds = convStrary2Intary(appWidgetIds_);
+			String[] savedWidgetIds = list.toArray(new String[0]);
+			int[] appWidgetIds = convStrary2Intary(savedWidgetIds);
 			for (int appWidgetId : appWidgetIds) {
 				String gridTime = updateFullTime(context, appWidgetId);
 				setAlarm(context, appWidgetId);
@@ -933,10 +933,10 @@ public class Widget_2_2 extends AppWidgetProvider {
 
 		// With no widgets, the saved ID list is left unchanged.
 		if (appWidgetIds.length > 0) {
-			String temp = Arrays.toString(appWidgetIds);
+			String idsText = Arrays.toString(appWidgetIds);
 			// Arrays.toString gives "[3, 7, 12]". Splitting on the brackets yields ["", "3, 7,
 			// 12"], and element 1 split on ", " gives "3", "7", "12".
-			String[] ids = temp.split("[\\[\\]]")[1].split(", ");
+			String[] ids = idsText.split("[\\[\\]]")[1].split(", ");
 			ArrayList<String> list = new ArrayList<String>(Arrays.asList(ids));
 
 			setStringArrayPref(context, pref_name, list);
@@ -1129,11 +1129,11 @@ public class Widget_2_2 extends AppWidgetProvider {
 		}
 
 		ComponentName thisWidget = new ComponentName(context, Widget_2_2.class);
-		int[] appWidgetIds1 = AppWidgetManager.getInstance(context)
+		int[] ids = AppWidgetManager.getInstance(context)
 				.getAppWidgetIds(thisWidget);
 		// myServiceIntent is null unless onEnabled or a service restart ran in this process. In
 		// that case the service is not stopped here.
-		if (appWidgetIds1.length == 0 && myServiceIntent != null) {
+		if (ids.length == 0 && myServiceIntent != null) {
 			// The flag has to be set before stopService. MyService.onDestroy reads it and restarts
 			// itself unless it is true. This class only ever sets it to true.
 			isOnDeleted = true;
@@ -1164,8 +1164,8 @@ public class Widget_2_2 extends AppWidgetProvider {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds_ = list.toArray(new String[0]);
-				appWidgetIds = convStrary2Intary(appWidgetIds_);
+				String[] savedWidgetIds = list.toArray(new String[0]);
+				appWidgetIds = convStrary2Intary(savedWidgetIds);
 				for (int widgetId : appWidgetIds) {
 					updateFullTime(context, widgetId);
 					cancelOneAlarm(context, widgetId);
@@ -1379,9 +1379,9 @@ public class Widget_2_2 extends AppWidgetProvider {
 			// kinds then go on to onUpdate through super. The EXTRA_APPWIDGET_IDS extra must be
 			// present.
 			if (!URI_SCHEME.equals(intent.getScheme())) {
-				int[] appWidgetIds_ = intent.getExtras().getIntArray(
+				int[] updateWidgetIds = intent.getExtras().getIntArray(
 						AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				for (int widgetId : appWidgetIds_)
+				for (int widgetId : updateWidgetIds)
 					setAlarm(context, widgetId);
 			}
 			super.onReceive(context, intent);

@@ -656,9 +656,9 @@ public class Widget_4_2 extends AppWidgetProvider {
 	if(appWidgetIds.length>0){
 		// Arrays.toString gives "[3, 7]". Splitting on the brackets leaves "" and "3, 7", and the
 		// second part splits into "3" and "7". With no widgets, the saved list is left as it was.
-		String[] tmp = Arrays.toString(appWidgetIds).split("[\\[\\]]")[1].split(", ");
-		ArrayList<String> tmpData = new ArrayList<String>(Arrays.asList(tmp));
-		setStringArrayPref(context, pref_name, tmpData);
+		String[] ids = Arrays.toString(appWidgetIds).split("[\\[\\]]")[1].split(", ");
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(ids));
+		setStringArrayPref(context, pref_name, list);
 	}
 	
 	//all widget stop timer
@@ -1050,8 +1050,8 @@ public class Widget_4_2 extends AppWidgetProvider {
     		// the system's own, arm alarms, so a tick never reschedules itself.
     		if (!URI_SCHEME.equals(intent.getScheme())) {	
     	        Bundle extras = intent.getExtras();
-    	        int[] appWidgetIds2 = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-	    		for (int appWidgetId : appWidgetIds2)
+    	        int[] updateWidgetIds = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+	    		for (int appWidgetId : updateWidgetIds)
 	    			setAlarm(context, appWidgetId);
     		}
     		

@@ -944,8 +944,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds1 = list.toArray(new String[0]);
-				int[] intAppWidgetIds = convStrary2Intary(appWidgetIds1);
+				String[] savedWidgetIds = list.toArray(new String[0]);
+				int[] intAppWidgetIds = convStrary2Intary(savedWidgetIds);
 				for (int appWidgetId : intAppWidgetIds) {
 					updateFullTime(context, appWidgetId);
 					cancelOneAlarm(context, appWidgetId);
@@ -1112,9 +1112,9 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			// it re-arms the alarms, and both kinds then reach onUpdate through super.
 			if (URI_SCHEME.equals(intent.getScheme()) == false) {
 				Bundle extras = intent.getExtras();
-				int[] appWidgetIds1 = extras
+				int[] updateWidgetIds = extras
 						.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				for (int appWidgetId : appWidgetIds1) {
+				for (int appWidgetId : updateWidgetIds) {
 					setAlarm(context, appWidgetId);
 				}
 			}

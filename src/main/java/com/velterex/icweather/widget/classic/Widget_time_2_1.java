@@ -729,7 +729,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
             final Context context1 = context;
 
             // Show the update animation until the refresh finishes or times out
-            Thread t = new Thread() {
+            Thread thread = new Thread() {
                 public void run() {
                 	remoteView1.setViewVisibility(R.id.update, View.GONE);
     				remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
@@ -769,7 +769,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         		    manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
                 }
             };
-            t.start();
+            thread.start();
         } else if(intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT")) {
         	int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         	

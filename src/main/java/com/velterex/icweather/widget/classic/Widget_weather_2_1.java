@@ -149,11 +149,11 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			nextCursorPos = currPosition + 1;
 		}
 
-		int i = 0;
+		int prevCursorPos = 0;
 		if (currPosition == 0) {
-			i = totalCount - 1;
+			prevCursorPos = totalCount - 1;
 		} else {
-			i = currPosition - 1;
+			prevCursorPos = currPosition - 1;
 		}
 		SYSInfo.setDefSharedPref(context, appWidgetId, "gridIdx",
 				cursor.getString(cursor.getColumnIndex("idx")));
@@ -162,7 +162,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		SYSInfo.setDefSharedPref(context, appWidgetId, "gridNextIdx",
 				cursor.getString(cursor.getColumnIndex("idx")));
 
-		cursor.moveToPosition(i);
+		cursor.moveToPosition(prevCursorPos);
 		SYSInfo.setDefSharedPref(context, appWidgetId, "gridPrevIdx",
 				cursor.getString(cursor.getColumnIndex("idx")));
 	}
@@ -646,10 +646,10 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		// splitting on ", " then gives "3" and "7". An empty array gives "[]", which leaves no
 		// element at index 1. In that case the previously saved list is kept.
 		if (appWidgetIds.length > 0) {
-			String temp0 = Arrays.toString(appWidgetIds);
-			String[] temp1 = temp0.split("[\\[\\]]");
-			String[] temp2 = temp1[1].split(", ");
-			ArrayList<String> list = new ArrayList<String>(Arrays.asList(temp2));
+			String idsText = Arrays.toString(appWidgetIds);
+			String[] bracketParts = idsText.split("[\\[\\]]");
+			String[] ids = bracketParts[1].split(", ");
+			ArrayList<String> list = new ArrayList<String>(Arrays.asList(ids));
 			setStringArrayPref(context, pref_name, list);
 		}
 		cancelAlarm(context, appWidgetIds);
@@ -782,13 +782,13 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 					"Widget_weather_2_1");
 		}
 
-		int[] appWidgetIds2 = AppWidgetManager.getInstance(context)
+		int[] ids = AppWidgetManager.getInstance(context)
 				.getAppWidgetIds(
 						new ComponentName(context, Widget_weather_2_1.class));
 
 		// Stop the service only when no widget of this provider remains and this process started
 		// it. isOnDeleted tells MyService.onDestroy not to restart itself.
-		if (appWidgetIds2.length == 0 && myServiceIntent != null) {
+		if (ids.length == 0 && myServiceIntent != null) {
 			isOnDeleted = true;
 			context.stopService(myServiceIntent);
 		}
@@ -820,9 +820,9 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {// 開機回復時間
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds1 = list.toArray(new String[0]);
+				String[] savedWidgetIds = list.toArray(new String[0]);
 
-				int[] intAppWidgetIds = convStrary2Intary(appWidgetIds1);
+				int[] intAppWidgetIds = convStrary2Intary(savedWidgetIds);
 
 				for (int appWidgetId : intAppWidgetIds) {
 					// 戴入時間
@@ -965,10 +965,10 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 			// it, such as the system's own, re-arm the alarms here, so an alarm never re-arms
 			// itself.
 			if (!URI_SCHEME.equals(intent.getScheme())) {
-				int[] appWidgetIds1 = intent.getExtras().getIntArray(
+				int[] updateWidgetIds = intent.getExtras().getIntArray(
 						AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
-				for (int appWidgetId : appWidgetIds1) {
+				for (int appWidgetId : updateWidgetIds) {
 					setAlarm(context, appWidgetId);
 				}
 			}

@@ -773,8 +773,8 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds1 = list.toArray(new String[0]);
-				int[] intAppWidgetIds = convStrary2Intary(appWidgetIds1);
+				String[] savedWidgetIds = list.toArray(new String[0]);
+				int[] intAppWidgetIds = convStrary2Intary(savedWidgetIds);
 				for (int appWidgetId : intAppWidgetIds) {
 					updateFullTime(context, appWidgetId);
 					cancelOneAlarm(context, appWidgetId);
@@ -896,16 +896,16 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			}
 		} else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			// Only the single-id extra is read; an invalid id is ignored.
-			int appWidgetId1 = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (appWidgetId1 != AppWidgetManager.INVALID_APPWIDGET_ID)
-				onDeleted(context, new int[]{appWidgetId1});
+			int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
+				onDeleted(context, new int[]{appWidgetId});
 		} else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			// Alarm ticks carry this class's scheme and only advance the clock through onUpdate.
 			// Other update broadcasts also arm the minute alarm for each listed id.
 			if (!URI_SCHEME.equals(intent.getScheme())) {
-				int[] appWidgetIds1 = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				for (int appWidgetId1 : appWidgetIds1) {
-					setAlarm(context, appWidgetId1);
+				int[] updateWidgetIds = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+				for (int appWidgetId : updateWidgetIds) {
+					setAlarm(context, appWidgetId);
 				}
 			}
 			super.onReceive(context, intent);
