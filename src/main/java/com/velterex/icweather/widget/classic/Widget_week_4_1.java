@@ -622,7 +622,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		Calendar calendar;
 		SimpleDateFormat sdf;
 		int count;
-		String gridImg = null, gridCity, gridSunrise, gridSunset, gridFullTime, gridTime, strfromHour;
+		String gridImg = null, gridCity, gridSunrise, gridSunset, gridFullTime, gridTime, gridDay;
 		int gridBG;
 		int appWidgetId;
 		RemoteViews remoteView;
@@ -655,8 +655,8 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			remoteView.setTextViewText(R.id.gridTime, gridTime);
 
 			for (count = 1; count <= MyFunc.forecastDay; count++) {
-				strfromHour = SYSInfo.getDefSharedPref(context, appWidgetId, "gridDay_" + count, "N/A");
-				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridDay", count), strfromHour);
+				gridDay = SYSInfo.getDefSharedPref(context, appWidgetId, "gridDay_" + count, "N/A");
+				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridDay", count), gridDay);
 				String gridTemp = SYSInfo.getDefSharedPref(context, appWidgetId, "gridTemp_" + count, "N/A");
 				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridTemp", count), gridTemp);
 
