@@ -89,46 +89,43 @@ public class Widget_4_2 extends AppWidgetProvider {
     
     public static RemoteViews registerRemoteviewEvent(Context context, int appWidgetId, 
     		AppWidgetManager appWidgetManager, final RemoteViews remoteView){    
-    	final int appWidgetIds=appWidgetId;
-    	final Context cont=context;
-		final RemoteViews remoteViews=remoteView;		 	
 
 	    // Each button gets its own action and request code, and the data URI ties it to this
 	    // widget id. This keeps different widgets from overwriting each other's extras under
 	    // FLAG_UPDATE_CURRENT.
 	    Intent resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_UPDATE");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(cont, 0, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.update, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.update, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 1, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 1, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btnleft, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.btnleft, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 2, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 2, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btnright, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.btnright, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 3, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 3, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.widget_bg, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.widget_bg, pendingIntent);
 		
-		return remoteViews;
+		return remoteView;
     }    
 
     /**

@@ -204,8 +204,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			MyFunc.NOW_LOCALE = MyFunc.getLocale(CONTI_LANG);
 		} else {
 			Log.e("setLang", "Not found this package");
-			remoteView = null;
-			return remoteView;
+			return null;
 		}
 
 		String city;
@@ -747,7 +746,6 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		MyFunc.NOW_LOCALE = MyFunc.getLocale(CONTI_LANG);
 
 		SimpleDateFormat sdf;
-		String strfromHour;
 		Calendar calendar = Calendar.getInstance();
 		String gridSunrise, gridSunset, gridFullTime;
 
@@ -781,9 +779,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			for (int count = 1; count <= MyFunc.time_section; count++) {
 				gridHour = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridHour_" + count, "N/A");
-				strfromHour = gridHour;
 				remoteView.setTextViewText(
-						Configure_hour_4_1.getViewId("gridHour", count), strfromHour);
+						Configure_hour_4_1.getViewId("gridHour", count), gridHour);
 
 				gridTemp = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridTemp_" + count, "N/A");
@@ -968,7 +965,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				return;
 			}
 
-			AppWidgetManager ap = AppWidgetManager.getInstance(context);
+			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			Bundle extras = intent.getExtras();
 			// A missing id extra yields 0.
 			final int appWidgetId = extras.getInt(
@@ -978,7 +975,6 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			final RemoteViews remoteView1 = new RemoteViews(
 					context.getPackageName(), R.layout.widget_hour_4_1);
 			final Widget_update update = new Widget_update(context, idx);
-			final AppWidgetManager manager = ap;
 
 			// Shows the spinner, then polls update.isUpdate once a second. After 10 s it calls
 			// stopReferThread and gives up. The update button is restored either way.

@@ -724,9 +724,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
             RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), R.layout.widget_time_2_1);
             Widget_update update = new Widget_update(context, idx);
 
-            final Widget_update u = update;
             final AppWidgetManager manager = appWidgetManager;
-            final Context context1 = context;
 
             // Show the update animation until the refresh finishes or times out
             Thread thread = new Thread() {
@@ -739,12 +737,12 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         		    
                     // The animation frames run on this provider instance's Handler. StopAnimation
                     // below goes through the same instance, so it removes the same callbacks.
-                    AnimateRunnable anim = StartAnimation(context1, remoteView1, appWidgetId);	// Start animation
+                    AnimateRunnable anim = StartAnimation(context, remoteView1, appWidgetId);	// Start animation
 
                     // Polls once a second. After the tenth check, about ten seconds, the refresh
                     // thread is stopped and the button is restored.
                     int count = 0;
-                    while (!u.isUpdate) {
+                    while (!update.isUpdate) {
                     	try {
                     		Thread.sleep(1000);// sleep for 1 second
                     	} catch (InterruptedException e) {
@@ -755,7 +753,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
                     	count++;
                     	if(count == 10) {
                     		// Timeout, and stop the refer thread
-                    		u.stopReferThread();
+                    		update.stopReferThread();
                     		break;
                     	}
                     }
