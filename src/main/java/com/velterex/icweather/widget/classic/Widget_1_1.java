@@ -1205,7 +1205,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	    }
 	    
 	    public void unregisterScrrenOnOffReceiver(){
-	    	if (Build.VERSION.SDK_INT >= 7){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 	    		try {
 					// Unregistering a receiver that is not registered throws
 					// IllegalArgumentException, which is caught here.

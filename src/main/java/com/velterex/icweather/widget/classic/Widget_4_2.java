@@ -874,7 +874,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 	    		appWidgetManager = AppWidgetManager.getInstance(context);					
 				Bundle extras = intent.getExtras();
 				// Reads as 0 when the extra is missing, the same value as INVALID_APPWIDGET_ID.
-				final int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				final int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	        	String idx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridIdx", "");
 			        	
 				final RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), R.layout.widget_4_2);  					
@@ -927,7 +927,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	}
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT")) {
 			Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     		
 			final String queryString="select a.idx, a.city, custom_cityName, serverTime, " +
 	    			"userTimeInMillis, time_zone, state_city_id, sun_rise, sun_set, " +
@@ -967,7 +967,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	}
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV")) {    		
 			Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     		
 			final String queryString="select a.idx, a.city, custom_cityName, serverTime, " +
 	    			"userTimeInMillis, time_zone, state_city_id, sun_rise, sun_set, " +
@@ -1005,7 +1005,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER")) { 
     		
     		Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			
 			String packageName = SYSInfo.getInstdPkgName(context);
 			PackageManager pm = context.getPackageManager();    
@@ -1037,7 +1037,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     		// using the single-id extra. A missing extra reads as 0, which is
     		// INVALID_APPWIDGET_ID, and is ignored.
     		Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if(appWidgetId!=AppWidgetManager.INVALID_APPWIDGET_ID)
 	    		onDeleted(context, new int[]{appWidgetId});
     	}
@@ -1249,7 +1249,7 @@ public class Widget_4_2 extends AppWidgetProvider {
         public void unregisterScrrenOnOffReceiver(){
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // In this branch the field is cleared only in that case.
-        if(Build.VERSION.SDK_INT >= 7){ 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){ 
         	try {  
 	             unregisterReceiver(mPowerKeyReceiver);  
 	        } 

@@ -969,7 +969,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			Bundle extras = intent.getExtras();
 			// A missing id extra yields 0.
 			final int appWidgetId = extras.getInt(
-					AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+					AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			String idx = SYSInfo.getDefSharedPref(context, appWidgetId,
 					"gridIdx", "");
 			final RemoteViews remoteView1 = new RemoteViews(
@@ -1018,7 +1018,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			String sql = "select a.idx as idx, a.city as city, a.country as country, custom_cityName, sun_rise, sun_set, serverTime, "
 					+ "userTimeInMillis, time_zone, contiCode, state_city_id, b.lstTime, d.* "
@@ -1071,7 +1071,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 			String packageName = SYSInfo.getInstdPkgName(context);
 			PackageManager pm = context.getPackageManager();
 
@@ -1098,7 +1098,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"android.appwidget.action.APPWIDGET_DELETED")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				this.onDeleted(context, new int[] { appWidgetId });
 			}
@@ -1280,7 +1280,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		}
 
 		public void unregisterScrrenOnOffReceiver() {
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
 				} catch (IllegalArgumentException e) {

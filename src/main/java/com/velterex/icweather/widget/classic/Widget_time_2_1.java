@@ -1072,7 +1072,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 	    
 	    public void unregisterScrrenOnOffReceiver() {
 	    	
-	    	if(Build.VERSION.SDK_INT >= 7) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
                 } catch(IllegalArgumentException e) {

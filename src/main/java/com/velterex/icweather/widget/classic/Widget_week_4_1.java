@@ -1084,7 +1084,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		public void unregisterScrrenOnOffReceiver() {
 			// An IllegalArgumentException, thrown when the receiver is not registered, is caught
 			// and only drops the reference.
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
 				} catch (IllegalArgumentException e) {
