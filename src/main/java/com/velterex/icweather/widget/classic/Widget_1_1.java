@@ -535,14 +535,14 @@ public class Widget_1_1 extends AppWidgetProvider {
 	{
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    JSONArray a = new JSONArray();
+	    JSONArray jsonArray = new JSONArray();
 	    for (int i = 0; i < values.size(); i++) 
 	    {
-	        a.put(values.get(i));
+	        jsonArray.put(values.get(i));
 	    }
 	    
 	    if (!values.isEmpty()) 
-	        editor.putString(key, a.toString());
+	        editor.putString(key, jsonArray.toString());
 	    else 
 	        editor.putString(key, null);
 	    
@@ -556,16 +556,16 @@ public class Widget_1_1 extends AppWidgetProvider {
 	{
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    String json = prefs.getString(key, null);
-	    ArrayList<String> urls = new ArrayList<String>();
+	    ArrayList<String> values = new ArrayList<String>();
 	    try 
 	    {
 	        if (json != null) 
 	        {
-	            JSONArray a = new JSONArray(json);
-	            for (int i = 0; i < a.length(); i++) 
+	            JSONArray jsonArray = new JSONArray(json);
+	            for (int i = 0; i < jsonArray.length(); i++) 
 	            {
-	                String url = a.optString(i);
-	                urls.add(url);
+	                String value = jsonArray.optString(i);
+	                values.add(value);
 	            }
 	        }
 	    } 
@@ -573,7 +573,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	    {
 	        e.printStackTrace();
 	    }
-	    return urls;
+	    return values;
     }	
 	
     /**
@@ -1205,7 +1205,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	    }
 	    
 	    public void unregisterScrrenOnOffReceiver(){
-	    	if (Build.VERSION.SDK_INT >= 7){
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 	    		try {
 					// Unregistering a receiver that is not registered throws
 					// IllegalArgumentException, which is caught here.

@@ -89,46 +89,43 @@ public class Widget_4_2 extends AppWidgetProvider {
     
     public static RemoteViews registerRemoteviewEvent(Context context, int appWidgetId, 
     		AppWidgetManager appWidgetManager, final RemoteViews remoteView){    
-    	final int appWidgetIds=appWidgetId;
-    	final Context cont=context;
-		final RemoteViews remoteViews=remoteView;		 	
 
 	    // Each button gets its own action and request code, and the data URI ties it to this
 	    // widget id. This keeps different widgets from overwriting each other's extras under
 	    // FLAG_UPDATE_CURRENT.
 	    Intent resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_UPDATE");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(cont, 0, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.update, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.update, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 1, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 1, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btnleft, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.btnleft, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 2, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 2, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btnright, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.btnright, pendingIntent);
 		
 		resultValue = new Intent();
 		resultValue.setAction("com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER");
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
-	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetIds)));
-		pendingIntent = PendingIntent.getBroadcast(cont, 3, resultValue, 
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	    resultValue.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
+		pendingIntent = PendingIntent.getBroadcast(context, 3, resultValue, 
 		        PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.widget_bg, pendingIntent);
+		remoteView.setOnClickPendingIntent(R.id.widget_bg, pendingIntent);
 		
-		return remoteViews;
+		return remoteView;
     }    
 
     /**
@@ -568,19 +565,19 @@ public class Widget_4_2 extends AppWidgetProvider {
     public static ArrayList<String> getStringArrayPref(Context context, String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        ArrayList<String> urls = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
         try {
         	if (json!=null) {
         		JSONArray jsonArray = new JSONArray(json);
         		for(int i=0;i<jsonArray.length(); i++) {
-        			String url = jsonArray.optString(i);
-        			urls.add(url);
+        			String value = jsonArray.optString(i);
+        			values.add(value);
         		}        	
         	}
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return urls;
+        return values;
     }    
     
     /**
@@ -656,9 +653,9 @@ public class Widget_4_2 extends AppWidgetProvider {
 	if(appWidgetIds.length>0){
 		// Arrays.toString gives "[3, 7]". Splitting on the brackets leaves "" and "3, 7", and the
 		// second part splits into "3" and "7". With no widgets, the saved list is left as it was.
-		String[] tmp = Arrays.toString(appWidgetIds).split("[\\[\\]]")[1].split(", ");
-		ArrayList<String> tmpData = new ArrayList<String>(Arrays.asList(tmp));
-		setStringArrayPref(context, pref_name, tmpData);
+		String[] ids = Arrays.toString(appWidgetIds).split("[\\[\\]]")[1].split(", ");
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(ids));
+		setStringArrayPref(context, pref_name, list);
 	}
 	
 	//all widget stop timer
@@ -877,7 +874,7 @@ public class Widget_4_2 extends AppWidgetProvider {
 	    		appWidgetManager = AppWidgetManager.getInstance(context);					
 				Bundle extras = intent.getExtras();
 				// Reads as 0 when the extra is missing, the same value as INVALID_APPWIDGET_ID.
-				final int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				final int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	        	String idx = SYSInfo.getDefSharedPref(context, appWidgetId, "gridIdx", "");
 			        	
 				final RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), R.layout.widget_4_2);  					
@@ -930,7 +927,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	}
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT")) {
 			Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     		
 			final String queryString="select a.idx, a.city, custom_cityName, serverTime, " +
 	    			"userTimeInMillis, time_zone, state_city_id, sun_rise, sun_set, " +
@@ -970,7 +967,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	}
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV")) {    		
 			Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     		
 			final String queryString="select a.idx, a.city, custom_cityName, serverTime, " +
 	    			"userTimeInMillis, time_zone, state_city_id, sun_rise, sun_set, " +
@@ -1008,7 +1005,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     	else if (intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER")) { 
     		
     		Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			
 			String packageName = SYSInfo.getInstdPkgName(context);
 			PackageManager pm = context.getPackageManager();    
@@ -1040,7 +1037,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     		// using the single-id extra. A missing extra reads as 0, which is
     		// INVALID_APPWIDGET_ID, and is ignored.
     		Bundle extras = intent.getExtras();			
-			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if(appWidgetId!=AppWidgetManager.INVALID_APPWIDGET_ID)
 	    		onDeleted(context, new int[]{appWidgetId});
     	}
@@ -1050,8 +1047,8 @@ public class Widget_4_2 extends AppWidgetProvider {
     		// the system's own, arm alarms, so a tick never reschedules itself.
     		if (!URI_SCHEME.equals(intent.getScheme())) {	
     	        Bundle extras = intent.getExtras();
-    	        int[] appWidgetIds2 = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-	    		for (int appWidgetId : appWidgetIds2)
+    	        int[] updateWidgetIds = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+	    		for (int appWidgetId : updateWidgetIds)
 	    			setAlarm(context, appWidgetId);
     		}
     		
@@ -1252,7 +1249,7 @@ public class Widget_4_2 extends AppWidgetProvider {
         public void unregisterScrrenOnOffReceiver(){
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // In this branch the field is cleared only in that case.
-        if(Build.VERSION.SDK_INT >= 7){ 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){ 
         	try {  
 	             unregisterReceiver(mPowerKeyReceiver);  
 	        } 

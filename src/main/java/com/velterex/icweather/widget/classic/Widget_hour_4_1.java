@@ -204,8 +204,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			MyFunc.NOW_LOCALE = MyFunc.getLocale(CONTI_LANG);
 		} else {
 			Log.e("setLang", "Not found this package");
-			remoteView = null;
-			return remoteView;
+			return null;
 		}
 
 		String city;
@@ -625,21 +624,21 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
 				JSONArray jsonArray = new JSONArray(json);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					String url = jsonArray.optString(i);
-					urls.add(url);
+					String value = jsonArray.optString(i);
+					values.add(value);
 				}
-				return urls;
+				return values;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return urls;
+		return values;
 	}
 
 	/**
@@ -747,7 +746,6 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		MyFunc.NOW_LOCALE = MyFunc.getLocale(CONTI_LANG);
 
 		SimpleDateFormat sdf;
-		String strfromHour;
 		Calendar calendar = Calendar.getInstance();
 		String gridSunrise, gridSunset, gridFullTime;
 
@@ -781,9 +779,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			for (int count = 1; count <= MyFunc.time_section; count++) {
 				gridHour = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridHour_" + count, "N/A");
-				strfromHour = gridHour;
 				remoteView.setTextViewText(
-						Configure_hour_4_1.getViewId("gridHour", count), strfromHour);
+						Configure_hour_4_1.getViewId("gridHour", count), gridHour);
 
 				gridTemp = SYSInfo.getDefSharedPref(context, appWidgetId,
 						"gridTemp_" + count, "N/A");
@@ -944,8 +941,8 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds1 = list.toArray(new String[0]);
-				int[] intAppWidgetIds = convStrary2Intary(appWidgetIds1);
+				String[] savedWidgetIds = list.toArray(new String[0]);
+				int[] intAppWidgetIds = convStrary2Intary(savedWidgetIds);
 				for (int appWidgetId : intAppWidgetIds) {
 					updateFullTime(context, appWidgetId);
 					cancelOneAlarm(context, appWidgetId);
@@ -968,17 +965,16 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				return;
 			}
 
-			AppWidgetManager ap = AppWidgetManager.getInstance(context);
+			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			Bundle extras = intent.getExtras();
 			// A missing id extra yields 0.
 			final int appWidgetId = extras.getInt(
-					AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+					AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			String idx = SYSInfo.getDefSharedPref(context, appWidgetId,
 					"gridIdx", "");
 			final RemoteViews remoteView1 = new RemoteViews(
 					context.getPackageName(), R.layout.widget_hour_4_1);
 			final Widget_update update = new Widget_update(context, idx);
-			final AppWidgetManager manager = ap;
 
 			// Shows the spinner, then polls update.isUpdate once a second. After 10 s it calls
 			// stopReferThread and gives up. The update button is restored either way.
@@ -1022,7 +1018,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"com.velterex.icweather.widget.classic.ACTION_WIDGET_PREV")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			String sql = "select a.idx as idx, a.city as city, a.country as country, custom_cityName, sun_rise, sun_set, serverTime, "
 					+ "userTimeInMillis, time_zone, contiCode, state_city_id, b.lstTime, d.* "
@@ -1075,7 +1071,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"com.velterex.icweather.widget.classic.ACTION_WIDGET_ICWEATHER")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 			String packageName = SYSInfo.getInstdPkgName(context);
 			PackageManager pm = context.getPackageManager();
 
@@ -1102,7 +1098,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 				"android.appwidget.action.APPWIDGET_DELETED")) {
 			Bundle extras = intent.getExtras();
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				this.onDeleted(context, new int[] { appWidgetId });
 			}
@@ -1112,9 +1108,9 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 			// it re-arms the alarms, and both kinds then reach onUpdate through super.
 			if (URI_SCHEME.equals(intent.getScheme()) == false) {
 				Bundle extras = intent.getExtras();
-				int[] appWidgetIds1 = extras
+				int[] updateWidgetIds = extras
 						.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				for (int appWidgetId : appWidgetIds1) {
+				for (int appWidgetId : updateWidgetIds) {
 					setAlarm(context, appWidgetId);
 				}
 			}
@@ -1284,7 +1280,7 @@ public class Widget_hour_4_1 extends AppWidgetProvider {
 		}
 
 		public void unregisterScrrenOnOffReceiver() {
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
 				} catch (IllegalArgumentException e) {

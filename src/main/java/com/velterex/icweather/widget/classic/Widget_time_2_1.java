@@ -411,14 +411,14 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     public static void setStringArrayPref(Context context, String key, ArrayList<String> values) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray a = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < values.size(); i++) {
-            a.put(values.get(i));
+            jsonArray.put(values.get(i));
         }
         // An empty list is stored as null, which getStringArrayPref reads back as an empty list.
         // commit writes synchronously.
         if (!values.isEmpty()) {
-            editor.putString(key, a.toString());
+            editor.putString(key, jsonArray.toString());
         } else {
             editor.putString(key, null);
         }
@@ -428,21 +428,21 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     public static ArrayList<String> getStringArrayPref(Context context, String key) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        ArrayList<String> urls = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
         try {
 	        // Malformed JSON is caught below and yields an empty list.
 	        if (json != null) {
-	                JSONArray a = new JSONArray(json);
-	                for (int i = 0; i < a.length(); i++) {
-		                String url = a.optString(i);
-		                urls.add(url);
+	                JSONArray jsonArray = new JSONArray(json);
+	                for (int i = 0; i < jsonArray.length(); i++) {
+		                String value = jsonArray.optString(i);
+		                values.add(value);
 	                }
 
-	                return urls;
+	                return values;
 	        }
         } catch (JSONException e) { e.printStackTrace(); }
         
-        return urls;
+        return values;
     }
     
     /**
@@ -724,12 +724,10 @@ public class Widget_time_2_1 extends AppWidgetProvider {
             RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), R.layout.widget_time_2_1);
             Widget_update update = new Widget_update(context, idx);
 
-            final Widget_update u = update;
             final AppWidgetManager manager = appWidgetManager;
-            final Context context1 = context;
 
             // Show the update animation until the refresh finishes or times out
-            Thread t = new Thread() {
+            Thread thread = new Thread() {
                 public void run() {
                 	remoteView1.setViewVisibility(R.id.update, View.GONE);
     				remoteView1.setViewVisibility(R.id.update_anim, View.VISIBLE);
@@ -739,12 +737,12 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         		    
                     // The animation frames run on this provider instance's Handler. StopAnimation
                     // below goes through the same instance, so it removes the same callbacks.
-                    AnimateRunnable anim = StartAnimation(context1, remoteView1, appWidgetId);	// Start animation
+                    AnimateRunnable anim = StartAnimation(context, remoteView1, appWidgetId);	// Start animation
 
                     // Polls once a second. After the tenth check, about ten seconds, the refresh
                     // thread is stopped and the button is restored.
                     int count = 0;
-                    while (!u.isUpdate) {
+                    while (!update.isUpdate) {
                     	try {
                     		Thread.sleep(1000);// sleep for 1 second
                     	} catch (InterruptedException e) {
@@ -755,7 +753,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
                     	count++;
                     	if(count == 10) {
                     		// Timeout, and stop the refer thread
-                    		u.stopReferThread();
+                    		update.stopReferThread();
                     		break;
                     	}
                     }
@@ -769,7 +767,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
         		    manager.partiallyUpdateAppWidget(appWidgetId, remoteView1);
                 }
             };
-            t.start();
+            thread.start();
         } else if(intent.getAction().equals("com.velterex.icweather.widget.classic.ACTION_WIDGET_NEXT")) {
         	int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         	
@@ -1074,7 +1072,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
 	    
 	    public void unregisterScrrenOnOffReceiver() {
 	    	
-	    	if(Build.VERSION.SDK_INT >= 7) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
                 } catch(IllegalArgumentException e) {

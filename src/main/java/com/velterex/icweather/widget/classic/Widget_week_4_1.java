@@ -503,12 +503,12 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	public static void setStringArrayPref(Context context, String key, ArrayList<String> values) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		JSONArray a = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < values.size(); i++) {
-			a.put(values.get(i));
+			jsonArray.put(values.get(i));
 		}
 		if (!values.isEmpty()) {
-			editor.putString(key, a.toString());
+			editor.putString(key, jsonArray.toString());
 		} else {
 			editor.putString(key, null);
 		}
@@ -522,19 +522,19 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	public static ArrayList<String> getStringArrayPref(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
 		try {
 			if (json != null) {
-				JSONArray a = new JSONArray(json);
-				for (int i = 0; i < a.length(); i++) {
-					String url = a.optString(i);
-					urls.add(url);
+				JSONArray jsonArray = new JSONArray(json);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					String value = jsonArray.optString(i);
+					values.add(value);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return urls;
+		return values;
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		Calendar calendar;
 		SimpleDateFormat sdf;
 		int count;
-		String gridImg = null, gridCity, gridSunrise, gridSunset, gridFullTime, gridTime, strfromHour;
+		String gridImg = null, gridCity, gridSunrise, gridSunset, gridFullTime, gridTime, gridDay;
 		int gridBG;
 		int appWidgetId;
 		RemoteViews remoteView;
@@ -655,8 +655,8 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			remoteView.setTextViewText(R.id.gridTime, gridTime);
 
 			for (count = 1; count <= MyFunc.forecastDay; count++) {
-				strfromHour = SYSInfo.getDefSharedPref(context, appWidgetId, "gridDay_" + count, "N/A");
-				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridDay", count), strfromHour);
+				gridDay = SYSInfo.getDefSharedPref(context, appWidgetId, "gridDay_" + count, "N/A");
+				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridDay", count), gridDay);
 				String gridTemp = SYSInfo.getDefSharedPref(context, appWidgetId, "gridTemp_" + count, "N/A");
 				remoteView.setTextViewText(Configure_week_4_1.getViewId("gridTemp", count), gridTemp);
 
@@ -773,8 +773,8 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			ArrayList<String> list = getStringArrayPref(context, pref_name);
 			if (list != null) {
-				String[] appWidgetIds1 = list.toArray(new String[0]);
-				int[] intAppWidgetIds = convStrary2Intary(appWidgetIds1);
+				String[] savedWidgetIds = list.toArray(new String[0]);
+				int[] intAppWidgetIds = convStrary2Intary(savedWidgetIds);
 				for (int appWidgetId : intAppWidgetIds) {
 					updateFullTime(context, appWidgetId);
 					cancelOneAlarm(context, appWidgetId);
@@ -896,16 +896,16 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 			}
 		} else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			// Only the single-id extra is read; an invalid id is ignored.
-			int appWidgetId1 = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (appWidgetId1 != AppWidgetManager.INVALID_APPWIDGET_ID)
-				onDeleted(context, new int[]{appWidgetId1});
+			int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
+				onDeleted(context, new int[]{appWidgetId});
 		} else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			// Alarm ticks carry this class's scheme and only advance the clock through onUpdate.
 			// Other update broadcasts also arm the minute alarm for each listed id.
 			if (!URI_SCHEME.equals(intent.getScheme())) {
-				int[] appWidgetIds1 = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				for (int appWidgetId1 : appWidgetIds1) {
-					setAlarm(context, appWidgetId1);
+				int[] updateWidgetIds = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+				for (int appWidgetId : updateWidgetIds) {
+					setAlarm(context, appWidgetId);
 				}
 			}
 			super.onReceive(context, intent);
@@ -1084,7 +1084,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 		public void unregisterScrrenOnOffReceiver() {
 			// An IllegalArgumentException, thrown when the receiver is not registered, is caught
 			// and only drops the reference.
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				try {
 					unregisterReceiver(mPowerKeyReceiver);
 				} catch (IllegalArgumentException e) {
