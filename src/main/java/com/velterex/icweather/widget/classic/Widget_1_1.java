@@ -457,7 +457,7 @@ public class Widget_1_1 extends AppWidgetProvider {
 	
 	public static void notifySrcDBChanged(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_1_1);
+		RemoteViews remoteView;
 		AppWidgetManager gm = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context, Widget_1_1.class);
 		int[] appWidgetIds = gm.getAppWidgetIds(cn);				

@@ -742,7 +742,7 @@ public class Widget_2_2 extends AppWidgetProvider {
 	 */
 	public static void notifySrcDBChanged(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(),R.layout.widget_2_2);
+		RemoteViews remoteView;
 		ComponentName thisWidget = new ComponentName(context, Widget_2_2.class);
 		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
 		int currPosition, appWidgetId;

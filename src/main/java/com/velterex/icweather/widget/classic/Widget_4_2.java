@@ -494,7 +494,7 @@ public class Widget_4_2 extends AppWidgetProvider {
     
     public static void notifySrcDBChanged(Context context){
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    	RemoteViews remoteView = new RemoteViews(context.getPackageName(),R.layout.widget_4_2); 
+    	RemoteViews remoteView; 
     	AppWidgetManager gm = AppWidgetManager.getInstance(context);         	
     	ComponentName cn = new ComponentName(context, Widget_4_2.class);         	
     	int[] appWidgetIds = gm.getAppWidgetIds(cn);

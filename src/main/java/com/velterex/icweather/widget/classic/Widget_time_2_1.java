@@ -342,7 +342,7 @@ public class Widget_time_2_1 extends AppWidgetProvider {
     	String gridNextIdx;
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_time_2_1);
+        RemoteViews remoteView;
         ComponentName componentName = new ComponentName(context, Widget_time_2_1.class); 
         int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
 

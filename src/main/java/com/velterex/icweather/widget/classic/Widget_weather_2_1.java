@@ -465,8 +465,7 @@ public class Widget_weather_2_1 extends AppWidgetProvider {
 	public static void notifySrcDBChanged(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
-				R.layout.widget_weather_2_1);
+		RemoteViews remoteView;
 
 		int[] appWidgetIds = AppWidgetManager.getInstance(context)
 				.getAppWidgetIds(

@@ -440,7 +440,7 @@ public class Widget_week_4_1 extends AppWidgetProvider {
 	 */
 	public static void notifySrcDBChanged(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_week_4_1);
+		RemoteViews remoteView;
 		int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget_week_4_1.class));
 		int currPosition;
 		int totalCount;
